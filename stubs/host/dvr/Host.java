@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -135,7 +136,7 @@ public class Host {
     public NormalDialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof NormalDialog && shown.get(i).isShowing() && shown.get(i).getOwnerActivity() == top()) {
+            if (shown.get(i) instanceof NormalDialog && shown.get(i).isShowing() && owner(shown.get(i)) == top()) {
                 return (NormalDialog) shown.get(i);
             }
         }
@@ -146,11 +147,19 @@ public class Host {
     public String dialogText() {
         StringBuilder text = new StringBuilder();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == top()) {
+            if (dialog.isShowing() && owner(dialog) == top()) {
                 text.append(texts(dialog.getWindow().getDecorView()));
             }
         }
         return text.toString().trim();
+    }
+
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     public String lastToast() {
