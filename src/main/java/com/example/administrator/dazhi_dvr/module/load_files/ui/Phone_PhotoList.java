@@ -1,6 +1,7 @@
 package com.example.administrator.dazhi_dvr.module.load_files.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -135,8 +136,7 @@ public class Phone_PhotoList extends BaseFragment {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("image/*");
-                // The path is put in as a plain String, not a Uri.
-                intent.putExtra(Intent.EXTRA_STREAM, BitmapUtils.getSDPath() + "/DVRphoto/" +list.get(position));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(BitmapUtils.getSDPath() + "/DVRphoto/" +list.get(position))));
                 intent = Intent.createChooser(intent, "分享到"); // 自定义选择框的标题
                 getActivity().startActivity(intent);
                 return true;
