@@ -53,6 +53,7 @@ public class DvrStandIn {
     private long recordStart;
     private long clockOffset;
     private int photoNumber;
+    private final Set<Integer> refused = new HashSet<Integer>();
 
     public DvrStandIn(File folder) {
         this.folder = folder;
@@ -135,6 +136,12 @@ public class DvrStandIn {
             throw new IllegalArgumentException("no state kept for cmd " + cmd);
         }
         return v;
+    }
+
+    /** Makes these commands answer Status -1 from now on, as a DVR that cannot carry them out; none: all answer again. */
+    public synchronized void refuse(Integer... cmds) {
+        refused.clear();
+        refused.addAll(Arrays.asList(cmds));
     }
 
     /** The DVR's clock as yyyy-MM-dd HH:mm:ss. */
@@ -434,6 +441,9 @@ public class DvrStandIn {
             cmd = Integer.parseInt(query.get("cmd"));
         } catch (NumberFormatException e) {
             return function(query.get("cmd"), -256, "");
+        }
+        if (refused.contains(cmd)) {
+            return function(cmd, -1, "");
         }
         String par = query.get("par");
         String str = query.get("str");

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
@@ -40,6 +42,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +85,7 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Performs one tap: a view id name, `list:row`, `long:list:row`, `dialog:1`/`dialog:2`, `back`, `background`, `front`. */
+    /** Performs one tap: a view id name, `list:row`, `long:list:row`, `dialog:1`/`dialog:2`, `back`, `background`, `background:seconds`, `front`. */
     public void step(String step) {
         Activity top = top();
         if (step.equals("back")) {
@@ -90,6 +93,11 @@ public class Host {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.equals("background")) {
             toBackground();
+        } else if (step.startsWith("background:")) {
+            // The user stays away for the seconds given.
+            toBackground();
+            final long back = System.currentTimeMillis() + 1000L * Integer.parseInt(step.substring(11));
+            waitFor(step, back - System.currentTimeMillis() + 1000, () -> System.currentTimeMillis() >= back);
         } else if (step.equals("front")) {
             toFront();
         } else if (step.startsWith("dialog:")) {
@@ -252,6 +260,20 @@ public class Host {
                 changed = true;
             }
         }
+        // The screen turns as the activity shown asks (setRequestedOrientation), as the system would; the locale the
+        // app set on its resources stays.
+        if (!stack.isEmpty() && !background) {
+            int asked = top().getRequestedOrientation();
+            Configuration now = app().getResources().getConfiguration();
+            String turn = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && now.orientation != Configuration.ORIENTATION_LANDSCAPE ? "land"
+                    : asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && now.orientation != Configuration.ORIENTATION_PORTRAIT ? "port" : null;
+            if (turn != null) {
+                Locale locale = now.getLocales().get(0);
+                RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()) + "-" + turn);
+                stack.get(stack.size() - 1).configurationChange();
+                changed = true;
+            }
+        }
         return changed;
     }
 
@@ -302,12 +324,16 @@ public class Host {
         }
     }
 
-    /** Closes every screen and stops the DVR stand-in. */
+    /**
+     * Closes every screen and stops the DVR stand-in. The app's process ends here: the screen shown pauses but does
+     * not stop, so the app does not take this for going to the background (its 10-s background timer would outlive
+     * the process and reach the next DVR stand-in).
+     */
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (i == stack.size() - 1 && !background) {
-                controller.pause().stop();
+                controller.pause();
             }
             controller.destroy();
         }
