@@ -203,7 +203,10 @@ public class Host {
         }
     }
 
-    /** Runs the main thread and the activity stack until the DVR has had no request for a while (15 s at most). */
+    /**
+     * Runs the main thread and the activity stack until the DVR has had no request for a while and the screen shown
+     * has no spinner up (15 s at most).
+     */
     public void settle() {
         long end = System.currentTimeMillis() + 15000;
         long quietSince = System.currentTimeMillis();
@@ -211,13 +214,23 @@ public class Host {
         while (System.currentTimeMillis() < end) {
             boolean changed = runOnce();
             int now = dvr.requests().size();
-            if (changed || now != seen) {
+            if (changed || now != seen || spinning()) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 800) {
                 return;
             }
         }
+    }
+
+    /** A progress dialog (any but a confirm dialog) is up on the screen shown. */
+    private boolean spinning() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !(dialog instanceof NormalDialog) && owner(dialog) == top()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main thread and the activity stack until the condition holds; fails after the timeout. */

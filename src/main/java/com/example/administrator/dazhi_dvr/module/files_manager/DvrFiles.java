@@ -190,9 +190,9 @@ public class DvrFiles extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Forces English when the saved language is "en"; any other value, including the "cn"
-        // default, leaves the current locale as is.
-        if(PreferenceUtil.getString("language","cn").equals("en")){
+        // Forces English when the saved language is "english", as LanguageSettings stores it; any
+        // other value, including the "cn" default, leaves the current locale as is.
+        if(PreferenceUtil.getString("language","cn").equals("english")){
             config.locale = Locale.ENGLISH;
             resources.updateConfiguration(config,dm);
         }

@@ -171,9 +171,9 @@ public class LoadFiles extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Switches to English only for a saved "en"; the "cn" default and any other value leave
-        // the locale untouched.
-        if(PreferenceUtil.getString("language","cn").equals("en")){
+        // Switches to English only for a saved "english", as LanguageSettings stores it; the "cn"
+        // default and any other value leave the locale untouched.
+        if(PreferenceUtil.getString("language","cn").equals("english")){
             config.locale = Locale.ENGLISH;
             resources.updateConfiguration(config,dm);
         }
