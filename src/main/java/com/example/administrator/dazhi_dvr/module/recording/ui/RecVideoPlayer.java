@@ -441,6 +441,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     if (value == 1) {
                         startRec(action);
                     } else {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -453,6 +455,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
                 if (kProgressHUD != null) {
                     kProgressHUD.dismiss();
                 }
@@ -693,6 +697,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         // A non-zero status leaves recBtnState unchanged, so the next tap tries to
                         // start again.
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -858,6 +864,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     break;
                 case 2:
                     rec_time.setVisibility(View.VISIBLE);
+                    rec_minute.setText(minute < 10 ? "0" + minute : minute + "");
                     // Count-up mode with no segment length: minutes grow without bound and the
                     // lock icon is hidden at each minute rollover.
                     second = second + 1;
@@ -866,8 +873,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText(second + "");
                     }
-                    // The seconds field resets to 0 once it reaches 59.
-                    if (second >= 59) {
+                    // The seconds field resets to 0 once it reaches 60.
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute = minute + 1;
@@ -896,7 +903,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText(second + "");
                     }
-                    if (second >= 59) {
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute = minute + 1;
