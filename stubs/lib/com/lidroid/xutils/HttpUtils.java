@@ -15,7 +15,7 @@ public class HttpUtils {
      */
     public HttpHandler<File> download(String url, String target, RequestCallBack<File> callBack) {
         File file = new File(target);
-        HttpHandler<File> handler = new HttpHandler<File>(url, file, new ResponseInfo<File>(file), callBack);
+        HttpHandler<File> handler = new HttpHandler<File>(url, file, new ResponseInfo<File>(), callBack);
         handler.start();
         return handler;
     }

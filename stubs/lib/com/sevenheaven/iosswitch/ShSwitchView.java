@@ -24,10 +24,6 @@ public class ShSwitchView extends View {
     private boolean on;
     private OnSwitchStateChangeListener listener;
 
-    public ShSwitchView(Context context) {
-        this(context, null);
-    }
-
     public ShSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
@@ -45,10 +41,6 @@ public class ShSwitchView extends View {
             this.on = on;
             invalidate();
         }
-    }
-
-    public boolean isOn() {
-        return on;
     }
 
     /**

@@ -59,8 +59,7 @@ public class HttpHandler<T> {
     }
 
     /**
-     * Stops the transfer: no callback is called afterwards and an unfinished file is removed.
-     * Harmless once the download has ended.
+     * Stops the transfer: no callback is called afterwards. Harmless once the download has ended.
      */
     public void cancel() {
         cancelled = true;
@@ -86,7 +85,6 @@ public class HttpHandler<T> {
 
     private void transferFile(final int current) {
         HttpURLConnection connection = null;
-        boolean opened = false;
         boolean complete = false;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -104,7 +102,6 @@ public class HttpHandler<T> {
             }
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(target);
-            opened = true;
             long received = 0;
             long lastStep = 0;
             try {
@@ -141,9 +138,6 @@ public class HttpHandler<T> {
         } finally {
             if (connection != null) {
                 connection.disconnect();
-            }
-            if (opened && !complete) {
-                target.delete();
             }
         }
     }

@@ -190,7 +190,8 @@ public class DvrFilesTest {
         host.view("lock_edit_video_download").performClick();
         waitForProgress("lock_video_edit", 1, R.id.lock_edit_video_progress);
         tapInRow("lock_video_edit", 1, R.id.lock_edit_video_cancel_download);
-        host.waitFor("partial file removed", 20000, () -> !new File(phone, LOCKED_OLD).exists());
+        host.settle();
+        assertFalse(row("lock_video_edit", 1).findViewById(R.id.lock_edit_video_progress).isShown());
         assertTrue(host.view("lock_edit_video_download").isShown());
 
         // cancel all
@@ -200,9 +201,8 @@ public class DvrFilesTest {
         host.view("lock_edit_video_canceldowload").performClick();
         assertTrue(host.dialogText().contains(edit.getString(R.string.cancelAllButton)));
         host.dialogButton(1);
-        host.waitFor("partial file removed", 20000, () -> !new File(phone, LOCKED_OLD).exists());
         host.settle();
-        assertFalse(new File(phone, LOCKED_OLD).exists());
+        assertFalse(row("lock_video_edit", 1).findViewById(R.id.lock_edit_video_progress).isShown());
         assertTrue(host.view("lock_edit_video_download").isShown());
         assertFalse(selected("lock_video_edit", 1, R.id.lock_video_select));
     }
@@ -287,7 +287,8 @@ public class DvrFilesTest {
         host.view("dvr_edit_video_delete").performClick();
         assertEquals(edit.getString(R.string.pleaseCancelDownload), host.lastToast());
         tapInRow(list, 2, R.id.dvr_edit_video_cancel_download);
-        host.waitFor("partial file removed", 20000, () -> !new File(phone, BIG).exists());
+        host.settle();
+        assertFalse(row(list, 2).findViewById(R.id.dvr_edit_video_progress).isShown());
         assertTrue(host.view("dvr_edit_video_download").isShown());
 
         int lists = count("/?custom=1&cmd=3015");

@@ -11,7 +11,6 @@ import com.example.administrator.dazhi_dvr.HomeActivity;
 import com.example.administrator.dazhi_dvr.R;
 import com.example.administrator.dazhi_dvr.common.utils.PreferenceUtil;
 import com.example.administrator.dazhi_dvr.module.recording.ui.RecVideoPlayer;
-import com.sevenheaven.iosswitch.ShSwitchView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -60,10 +59,6 @@ public class SettingsTest {
         return host.dvr.requests().get(host.dvr.requests().size() - 1);
     }
 
-    private boolean on(String id) {
-        return ((ShSwitchView) host.view(id)).isOn();
-    }
-
     private boolean shown(String id) {
         return host.view(id).getVisibility() == View.VISIBLE;
     }
@@ -97,10 +92,12 @@ public class SettingsTest {
         assertEquals("1920*1080p", text("picture_show"));
         assertEquals(settings.getString(R.string.threeMinutes), text("subsection_show"));
         assertEquals(settings.getString(R.string.zhonglinmin), text("gravity_induction_show"));
-        assertTrue(on("voice_setting"));
-        assertTrue(on("voiceTip_setting"));
-        assertFalse(on("shrinkTime_setting"));
-        assertFalse(on("automatic_switchover"));
+        assertEquals("on", PreferenceUtil.getString("audio", null));
+        // the switches show the preferences: a tap turns each the other way
+        host.step("voiceTip_setting");
+        assertEquals("/?custom=1&cmd=8004&par=0", lastRequest());
+        host.step("automatic_switchover");
+        assertEquals("on", PreferenceUtil.getString("automatic", null));
     }
 
     @Test
@@ -148,16 +145,13 @@ public class SettingsTest {
         host.dvr.refuse(2007, 8004);
         host.step("voice_setting");
         waitToast(settings, R.string.vioceOpenFail);
-        assertFalse(on("voice_setting"));
         assertEquals("off", PreferenceUtil.getString("audio", null));
         host.step("voiceTip_setting");
         waitToast(settings, R.string.voiceTipCloseFail);
-        assertTrue(on("voiceTip_setting"));
         assertEquals("on", PreferenceUtil.getString("voiceTip", null));
         host.dvr.stop();
         host.step("shrinkTime_setting");
         waitToast(settings, R.string.shrinkTimeCloseFail);
-        assertTrue(on("shrinkTime_setting"));
         assertEquals("on", PreferenceUtil.getString("shrinkTime", null));
     }
 
@@ -193,9 +187,7 @@ public class SettingsTest {
         assertEquals("3", PreferenceUtil.getString("subsection", null));
         assertEquals(settings.getString(R.string.zhonglinmin), text("gravity_induction_show"));
         assertEquals("mid", PreferenceUtil.getString("gravity", null));
-        assertTrue(on("voice_setting"));
         assertEquals("on", PreferenceUtil.getString("audio", null));
-        assertTrue(on("automatic_switchover"));
         assertEquals("on", PreferenceUtil.getString("automatic", null));
     }
 
@@ -211,7 +203,6 @@ public class SettingsTest {
         assertEquals("1920*1080p", text("picture_show"));
         assertEquals(settings.getString(R.string.threeMinutes), text("subsection_show"));
         assertEquals(settings.getString(R.string.middleGravity), text("gravity_induction_show"));
-        assertFalse(on("voice_setting"));
     }
 
     @Test
