@@ -61,6 +61,11 @@ public class Host {
             dvr.rtsp();
         }
         dvr.start();
+        joinWifi(ssid);
+    }
+
+    /** Joins the phone to the Wi-Fi network named (null or empty: to none), as the system's Wi-Fi picker would. */
+    public static void joinWifi(String ssid) {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (ssid != null && !ssid.isEmpty()) {
@@ -85,7 +90,11 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Performs one tap: a view id name, `list:row`, `long:list:row`, `dialog:1`/`dialog:2`, `back`, `background`, `background:seconds`, `front`. */
+    /**
+     * Performs one tap: a view id name, `list:row`, `list:row:view_id`, `long:list:row`, `dialog:1`/`dialog:2`,
+     * `back`, `background`, `background:seconds`, `front`; or an event from outside the app: `push:N` (the DVR's
+     * status block N), `udp:TEXT` (the DR-W1's datagram), `wifi:NAME` (the phone joins that network; empty: none).
+     */
     public void step(String step) {
         Activity top = top();
         if (step.equals("back")) {
@@ -102,6 +111,21 @@ public class Host {
             toFront();
         } else if (step.startsWith("dialog:")) {
             dialogButton(Integer.parseInt(step.substring(7)));
+        } else if (step.startsWith("push:")) {
+            dvr.pushStatus(Integer.parseInt(step.substring(5)));
+        } else if (step.startsWith("udp:")) {
+            dvr.sendUdp(step.substring(4));
+        } else if (step.startsWith("wifi:")) {
+            joinWifi(step.substring(5));
+        } else if (step.split(":").length == 3 && !step.startsWith("long:")) {
+            // A view inside a row, on the row as the list shows it.
+            String[] parts = step.split(":");
+            ListView list = (ListView) view(parts[0]);
+            View rowView = list.getChildAt(Integer.parseInt(parts[1]) - list.getFirstVisiblePosition());
+            if (rowView == null) {
+                throw new IllegalArgumentException("row " + parts[1] + " of " + parts[0] + " is not shown");
+            }
+            find(rowView, parts[2], "row " + parts[1] + " of " + parts[0]).performClick();
         } else if (step.contains(":")) {
             boolean longPress = step.startsWith("long:");
             String[] parts = (longPress ? step.substring(5) : step).split(":");
@@ -121,10 +145,13 @@ public class Host {
 
     /** The view with this id name on the screen shown. */
     public View view(String idName) {
-        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-        View view = top().findViewById(id);
+        return find(top().getWindow().getDecorView(), idName, top().getClass().getSimpleName());
+    }
+
+    private static View find(View root, String idName, String where) {
+        View view = root.findViewById(app().getResources().getIdentifier(idName, "id", app().getPackageName()));
         if (view == null) {
-            throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
+            throw new IllegalArgumentException("no view " + idName + " on " + where);
         }
         return view;
     }

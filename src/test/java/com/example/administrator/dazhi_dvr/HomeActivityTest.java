@@ -45,29 +45,34 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void startWithoutDvrWifiAsksToConnect() throws Exception {
+    public void startWithoutDvrWifiAsksToConnectThroughThePicker() throws Exception {
         host = new Host(Fixture.card(tmp.getRoot()), null, false);
         Activity home = host.launch();
         assertTrue(home instanceof HomeActivity);
         assertTrue(host.dialogText(), host.dialogText().contains(home.getString(R.string.noDvrWifi)));
         assertEquals(0, host.dvr.requests().size());
-    }
 
-    @Test
-    public void withoutDvrWifiOnlyTheWifiPickerAndPhoneFilesOpen() throws Exception {
-        host = new Host(Fixture.card(tmp.getRoot()), null, false);
-        Activity home = host.launch();
         host.step("dialog:1");
         assertNull(host.dialog());
         Intent picker = host.external.get(0);
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", picker.getAction());
         assertTrue(picker.getBooleanExtra("extra_prefs_show_button_bar", false));
         assertTrue(picker.getBooleanExtra("wifi_enable_next_on_connect", false));
+        host.step("background");
+        host.step("wifi:CarDV_1234");
+        host.step("front");
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.wifiSuccess)));
+        assertEquals("3014 3005 3006", sent(0));
+    }
 
+    @Test
+    public void withoutDvrWifiOnlyPhoneFilesOpen() throws Exception {
+        host = new Host(Fixture.card(tmp.getRoot()), null, false);
+        Activity home = host.launch();
         home = host.launch();
         host.step("dialog:2");
         assertNull(host.dialog());
-        assertEquals(1, host.external.size());
+        assertEquals(0, host.external.size());
         for (String tap : new String[]{"daza_voice_close", "inSetting", "inPhoto", "inVideo"}) {
             ShadowToast.reset();
             host.step(tap);
