@@ -58,7 +58,6 @@ public class DvrStandIn {
     public DvrStandIn(File folder) {
         this.folder = folder;
         settings.put(3001, 1);
-        settings.put(3028, 0);
         resetSettings();
     }
 

@@ -117,25 +117,23 @@ public class Host {
             dvr.sendUdp(step.substring(4));
         } else if (step.startsWith("wifi:")) {
             joinWifi(step.substring(5));
-        } else if (step.split(":").length == 3 && !step.startsWith("long:")) {
-            // A view inside a row, on the row as the list shows it.
-            String[] parts = step.split(":");
-            ListView list = (ListView) view(parts[0]);
-            View rowView = list.getChildAt(Integer.parseInt(parts[1]) - list.getFirstVisiblePosition());
-            if (rowView == null) {
-                throw new IllegalArgumentException("row " + parts[1] + " of " + parts[0] + " is not shown");
-            }
-            find(rowView, parts[2], "row " + parts[1] + " of " + parts[0]).performClick();
         } else if (step.contains(":")) {
             boolean longPress = step.startsWith("long:");
             String[] parts = (longPress ? step.substring(5) : step).split(":");
             ListView list = (ListView) view(parts[0]);
             int row = Integer.parseInt(parts[1]);
-            View rowView = list.getAdapter().getView(row, null, list);
-            if (longPress) {
+            if (parts.length == 3) {
+                // A view inside a row, on the row as the list shows it.
+                View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+                if (rowView == null) {
+                    throw new IllegalArgumentException("row " + row + " of " + parts[0] + " is not shown");
+                }
+                find(rowView, parts[2], "row " + row + " of " + parts[0]).performClick();
+            } else if (longPress) {
+                View rowView = list.getAdapter().getView(row, null, list);
                 list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, list.getItemIdAtPosition(row));
             } else {
-                list.performItemClick(rowView, row, list.getItemIdAtPosition(row));
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
             }
         } else {
             view(step).performClick();
