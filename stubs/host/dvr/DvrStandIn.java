@@ -54,6 +54,7 @@ public class DvrStandIn {
     private long clockOffset;
     private int photoNumber;
     private final Set<Integer> refused = new HashSet<Integer>();
+    private final Set<String> dropped = new HashSet<String>();
 
     public DvrStandIn(File folder) {
         this.folder = folder;
@@ -124,6 +125,11 @@ public class DvrStandIn {
         return new ArrayList<String>(requests);
     }
 
+    /** The 3333 connections open now. */
+    public int statusConnections() {
+        return statusClients.size();
+    }
+
     public synchronized boolean recording() {
         return recording;
     }
@@ -141,6 +147,14 @@ public class DvrStandIn {
     public synchronized void refuse(Integer... cmds) {
         refused.clear();
         refused.addAll(Arrays.asList(cmds));
+    }
+
+    /** Makes these commands go unanswered from now on (the connection closes at once); none: all answer again. */
+    public synchronized void drop(Integer... cmds) {
+        dropped.clear();
+        for (Integer cmd : cmds) {
+            dropped.add(String.valueOf(cmd));
+        }
     }
 
     /** The DVR's clock as yyyy-MM-dd HH:mm:ss. */
@@ -226,10 +240,6 @@ public class DvrStandIn {
         } else if (port == 8192) {
             serveLiveView(in, out);
         } else {
-            // A status connection outlives stop(): the app's reader has no way out of a closed one.
-            synchronized (this) {
-                open.remove(socket);
-            }
             serveStatus(in, out);
         }
     }
@@ -320,6 +330,11 @@ public class DvrStandIn {
         int q = target.indexOf('?');
         String path = decode(q < 0 ? target : target.substring(0, q));
         Map<String, String> query = parseQuery(q < 0 ? "" : target.substring(q + 1));
+        synchronized (this) {
+            if (dropped.contains(query.get("cmd"))) {
+                return;
+            }
+        }
         if (path.isEmpty() || path.equals("/")) {
             if ("1".equals(query.get("custom")) && query.containsKey("cmd")) {
                 respond(out, 200, "text/xml; charset=UTF-8", command(query).getBytes(StandardCharsets.UTF_8));

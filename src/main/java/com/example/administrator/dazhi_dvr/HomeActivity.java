@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                     @Override
                     public void onResponse(String response) {
                         // A response that does not parse into a Function object with an integer
-                        // Status throws JSONException. It is only logged, so the HUD stays open.
+                        // Status throws JSONException, which ends in the failure toast.
                         JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                         try {
                             int status = jsonObject.getJSONObject("Function").getInt("Status");
@@ -161,6 +161,8 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(HomeActivity.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -207,6 +209,8 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(HomeActivity.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -500,13 +504,11 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The socket is closed only when the flag says an MSTAR device was connected. The flag is
-        // static on VLCApplication, so it reflects the last call to isMSTAR.
-        if (VLCApplication.isConectMSTAR) {
-            if (mXUdp != null) {
-                mXUdp.removeUdpClientListener(this);
-                mXUdp.closeSocket();
-            }
+        // The socket is closed whenever connectSocket opened it, even if the phone has since left
+        // the MSTAR device's network.
+        if (mXUdp != null) {
+            mXUdp.removeUdpClientListener(this);
+            mXUdp.closeSocket();
         }
     }
 
@@ -604,8 +606,8 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                         try {
                             // The reply's Value decides the state: 1 means audio on, and anything
                             // else means off. Both branches store the preference so it matches the
-                            // buttons. A network error leaves the HUD open and the buttons
-                            // unchanged.
+                            // buttons. A network error leaves the buttons unchanged and ends in the
+                            // failure toast.
                             int state = jsonObject.getJSONObject("Function").getInt("Value");
                             if (state == 1) {
                                 audio_open.setVisibility(View.VISIBLE);
@@ -621,12 +623,15 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                             setDVRData();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(HomeActivity.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                kProgressHUD.dismiss();
+                Toast.makeText(HomeActivity.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
@@ -697,9 +702,8 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                PreferenceUtil.commitInt("automatic_rec", 1);
                 kProgressHUD.dismiss();
-                Toast.makeText(HomeActivity.this, R.string.startRecSuccess, Toast.LENGTH_SHORT).show();
+                Toast.makeText(HomeActivity.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,

@@ -178,6 +178,15 @@ public class HomeActivityTest {
 
         host.step("back");
         assertTrue(host.dialogText(), host.dialogText().contains(home.getString(R.string.isRecTip)));
+        // a start the DVR leaves unanswered has failed, and the offer comes again on the next return
+        host.dvr.drop(2001);
+        host.step("dialog:1");
+        assertEquals(home.getString(R.string.startRecFail), host.lastToast());
+        assertFalse(host.dvr.recording());
+        host.dvr.drop();
+        host.step("background");
+        host.step("front");
+        assertTrue(host.dialogText(), host.dialogText().contains(home.getString(R.string.isRecTip)));
         n = host.dvr.requests().size();
         host.step("dialog:1");
         assertEquals("3001=1 2001=1", sent(n));

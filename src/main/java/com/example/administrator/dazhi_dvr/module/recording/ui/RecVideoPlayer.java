@@ -129,6 +129,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private static final int CONNECT_TIMEOUT = 10000;
     private ImageView lockRec;
     private boolean isRtsp = false;
+    private volatile Socket statusSocket;
 
     @Override
     protected int setViewId() {
@@ -351,15 +352,16 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     protected void connectUdpSocket() throws IOException {
-        Socket socket = new Socket("192.168.1.254", 3333);
+        Socket socket = statusSocket = new Socket("192.168.1.254", 3333);
         InputStream inputStream = socket.getInputStream();
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         String str;
-        while (true) {
+        String line;
+        while ((line = in.readLine()) != null) {
             // Each pass joins four consecutive lines from the stream into one string, so a status
-            // tag split across those four lines still matches; the loop has no exit and runs for
-            // the life of the thread.
-            str = in.readLine() + in.readLine() + in.readLine() + in.readLine();
+            // tag split across those four lines still matches; the loop ends when the device
+            // closes the connection or onStop closes the socket.
+            str = line + in.readLine() + in.readLine() + in.readLine();
             // The status tags are checked in this order and only the first match is acted on; a
             // group holding several tags fires one message only.
             if (str.contains("<Status>14</Status>")) {
@@ -409,6 +411,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 }.start();
             }
         }
+        socket.close();
     }
 
     /**
@@ -468,7 +471,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * The refresh timer is set to null, not just cancelled, so onResume creates a new one.
+     * The refresh timer is set to null, not just cancelled, so onResume creates a new one. The
+     * status socket is closed, and onResume opens a new one.
      */
     @Override
     protected void onStop() {
@@ -476,6 +480,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
+        }
+
+        if (statusSocket != null) {
+            try {
+                statusSocket.close();
+            } catch (IOException e) {
+            }
         }
 
         if (rtspPlayer.isPlaying()) {
@@ -711,13 +722,9 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error the UI still switches to recording and automatic_rec is still
-                // set; for action 2 the live stream is restarted first.
-                PreferenceUtil.commitInt("automatic_rec", 1);
+                // A network error leaves recording off, as a non-zero status does; for action 2
+                // the live stream is restarted first.
                 switch (action) {
-                    case 1:
-                        startRecTap1();
-                        break;
                     case 2:
                         if (!VLCApplication.isConectMSTAR) {
                             if (isRtsp) {
@@ -728,13 +735,16 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 playHttp();
                             }
                         }
-                        video_start.setEnabled(true);
-                        video_stop.setEnabled(true);
-                        startRecTap2();
                         break;
                     default:
                         break;
                 }
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
+                if (kProgressHUD != null) {
+                    kProgressHUD.dismiss();
+                }
+                Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -1027,6 +1037,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 HttpConnectionParams.setSoTimeout(httpParams, CONNECT_TIMEOUT);
                 HttpResponse res = httpClient.execute(new HttpGet(URI.create(urls[0])));
                 if (res.getStatusLine().getStatusCode() == 401) {
+                    httpClient.getConnectionManager().shutdown();
                     return null;
                 }
                 return new MjpegInputStream(res.getEntity().getContent());
@@ -1328,7 +1339,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             PreferenceUtil.commitInt("backstage_rec", 0);
         }
 
-        // Each resume on the video screen starts a new socket thread to listen for status pushes.
+        // Each resume on the video screen starts a new socket thread to listen for status pushes;
+        // onStop closes its socket.
         if (recOrPhoto.equals("video")) {
             if (!VLCApplication.isConectMSTAR){
                 try {
@@ -1347,6 +1359,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             // oneCome is set to 1 when settings or the file manager are opened, so only a return
             // from those screens restarts recording here.
             if (oneCome == 1) {
+                oneCome = 0;
                 if (!recBtnState) {
                     showProgress(getString(R.string.recNowOpen));
                     toVideoModeAndStartRec();

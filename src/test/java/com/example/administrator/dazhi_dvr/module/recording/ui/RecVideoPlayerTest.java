@@ -26,7 +26,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import dvr.DvrStandIn;
@@ -105,6 +108,19 @@ public class RecVideoPlayerTest {
         for (int i = 0; i < times; i++) {
             player.timerHandler.dispatchMessage(Message.obtain(player.timerHandler, what));
         }
+    }
+
+    /** The threads reading the DVR's status pushes now (the screen's reader runs in connectUdpSocket). */
+    private static Set<Thread> statusReaders() {
+        Set<Thread> readers = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals("connectUdpSocket")) {
+                    readers.add(thread.getKey());
+                }
+            }
+        }
+        return readers;
     }
 
     private static void assertInOrder(List<String> requests, String... parts) {
@@ -203,6 +219,12 @@ public class RecVideoPlayerTest {
         dvr.refuse();
         assertTrue(card.renameTo(new File(tmp.getRoot(), "out")));
         tap("video_stop", "no card", () -> toast(R.string.noSDCard).equals(host.lastToast()));
+        assertTrue(shown("video_stop") && host.view("video_stop").isEnabled());
+        assertFalse(dvr.recording());
+        // a start the DVR leaves unanswered has failed too
+        assertTrue(new File(tmp.getRoot(), "out").renameTo(card));
+        dvr.drop(2001);
+        tap("video_stop", "start unanswered", () -> toast(R.string.startRecFail).equals(host.lastToast()));
         assertTrue(shown("video_stop") && host.view("video_stop").isEnabled());
         assertFalse(dvr.recording());
     }
@@ -324,6 +346,20 @@ public class RecVideoPlayerTest {
             dvr.pushStatus(n);
             host.waitFor("status " + n, 10000, () -> shown("video_start") == recording && shown("video_stop") != recording);
         }
+    }
+
+    @Test
+    public void dvrStatusIsReadOverOneConnectionWhoseReaderEndsWithIt() throws Exception {
+        Set<Thread> earlier = statusReaders();
+        open("CarDV_1234", false, "inVideo");
+        for (int i = 0; i < 2; i++) {
+            host.step("background");
+            host.step("front");
+        }
+        host.waitFor("one status connection", 10000, () -> dvr.statusConnections() == 1);
+        assertFalse(earlier.containsAll(statusReaders()));
+        dvr.stop();
+        host.waitFor("status reader ended", 10000, () -> earlier.containsAll(statusReaders()));
     }
 
     @Test
