@@ -338,6 +338,12 @@ public class Host {
         stack.add(controller);
     }
 
+    /** The system recreates the screen shown, as on a turn of the screen that the activity does not handle itself. */
+    public void recreate() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
     /** The user leaves the app (home key): the screen shown pauses and stops. */
     public void toBackground() {
         stack.get(stack.size() - 1).pause().stop();

@@ -142,6 +142,31 @@ public class PhoneFilesTest {
         assertShared(new File(photos, Fixture.PHOTO_OLD), "image/*");
     }
 
+    /** How often the screen shown shows this text. */
+    private int shown(String text) {
+        return host.screenTexts().split(text, -1).length - 1;
+    }
+
+    @Test
+    public void recreatedScreensShowEachListOnce() throws Exception {
+        Fixture.file(videos, MP4, 1024);
+        Fixture.photo(new File(photos, Fixture.PHOTO_OLD), Color.RED);
+        openFilesManager();
+        host.step("load_photo");
+        host.recreate();
+        assertTrue(host.top() instanceof FilesManager);
+        assertEquals(1, shown(MP4));
+        assertEquals(0, shown(Fixture.PHOTO_OLD));
+        host.step("load_photo");
+        assertEquals(0, shown(MP4));
+        assertEquals(1, shown(Fixture.PHOTO_OLD));
+
+        host.step("loadEdit");
+        host.recreate();
+        assertTrue(host.top() instanceof LoadFilesEdit);
+        assertEquals(1, shown(MP4));
+    }
+
     /** Taps the select box of the list's row showing this file. */
     private void toggle(String list, String name) {
         ListView view = (ListView) host.view(list);
@@ -181,6 +206,18 @@ public class PhoneFilesTest {
         host.step("closeLoadEdit");
         assertTrue(host.top() instanceof FilesManager);
         assertEquals(2, ((ListView) host.view("phone_video_list")).getCount());
+    }
+
+    @Test
+    public void editListsOfFoldersThatCannotBeListedAreEmpty() throws Exception {
+        Fixture.file(videos.getParentFile(), "DVRvideo", 10);
+        Fixture.file(photos.getParentFile(), "DVRphoto", 10);
+        openFilesManager();
+        host.step("loadEdit");
+        assertTrue(host.top() instanceof LoadFilesEdit);
+        assertEquals(0, ((ListView) host.view("load_edit_video_list")).getCount());
+        host.step("load_edit_photo");
+        assertEquals(0, ((ListView) host.view("load_edit_photo_list")).getCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.administrator.dazhi_dvr.module.files_manager;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -33,6 +34,13 @@ public class FilesManager extends BaseActivity {
      * Menu entry selected last, so its selected look can be undone when another entry is chosen.
      */
     private BottomMenu mLastMenu;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // init() adds the pages anew, so on a recreate (e.g. a rotation) the fragment manager must not
+        // restore the old ones (and the lists nested in them) under the new ones.
+        super.onCreate(null);
+    }
 
     @Override
     protected int setViewId() {

@@ -164,12 +164,16 @@ public class LoadEditPhotoList extends BaseFragment {
     }
 
     /**
-     * Keeps only names containing "JPG", so the check is case sensitive.
+     * Keeps only names containing "JPG", so the check is case sensitive. A folder that cannot be
+     * listed leaves the list empty.
      */
     private void getFileName(){
         File file=new File(BitmapUtils.getSDPath()+"/DVRphoto");
         String[] filename = file.list();
         list = new ArrayList<String>();
+        if (filename == null) {
+            return;
+        }
         for (int i=0;i<filename.length;i++)
         {
             if(filename[i].contains("JPG")){
@@ -272,12 +276,10 @@ public class LoadEditPhotoList extends BaseFragment {
                                     stateMap.clear();
                                     File file=new File(BitmapUtils.getSDPath()+"/DVRphoto");
                                     String[] filename = file.list();
-                                    for (int i=0;i<filename.length;i++)
+                                    for (int i=0;filename != null && i<filename.length;i++)
                                     {
-                                        // The rebuilt list keeps every name except those
-                                        // containing "temp", "MOV" or "MP4", not only the "JPG"
-                                        // names.
-                                        if(!filename[i].contains("temp") && !filename[i].contains("MOV") && !filename[i].contains("MP4")){
+                                        // The same "JPG" filter as getFileName().
+                                        if(filename[i].contains("JPG")){
                                             list.add(filename[i]);
                                         }
                                     }

@@ -163,12 +163,16 @@ public class LoadEditVideoList extends BaseFragment {
     }
 
     /**
-     * Keeps names containing "MOV" or "MP4"; the match is case sensitive.
+     * Keeps names containing "MOV" or "MP4"; the match is case sensitive. A folder that cannot be
+     * listed leaves the list empty.
      */
     private void getFileName(){
         File file=new File(BitmapUtils.getSDPath()+"/DVRvideo");
         String[] filename = file.list();
         list = new ArrayList<String>();
+        if (filename == null) {
+            return;
+        }
         for (int i=0;i<filename.length;i++)
         {
             if(filename[i].contains("MOV") || filename[i].contains("MP4")){
@@ -272,12 +276,10 @@ public class LoadEditVideoList extends BaseFragment {
                                     stateMap.clear();
                                     File file=new File(BitmapUtils.getSDPath()+"/DVRvideo");
                                     String[] filename = file.list();
-                                    for (int i=0;i<filename.length;i++)
+                                    for (int i=0;filename != null && i<filename.length;i++)
                                     {
-                                        // The rebuilt list keeps every name except those
-                                        // containing "temp" or "JPG", which is wider than the
-                                        // initial MOV/MP4 filter.
-                                        if(!filename[i].contains("temp") && !filename[i].contains("JPG")){
+                                        // The same MOV/MP4 filter as getFileName().
+                                        if(filename[i].contains("MOV") || filename[i].contains("MP4")){
                                             list.add(filename[i]);
                                         }
                                     }

@@ -1,5 +1,6 @@
 package com.example.administrator.dazhi_dvr.module.load_files_edit;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -33,6 +34,13 @@ public class LoadFilesEdit extends BaseActivity {
      * The fragment currently shown; null before the first tab click.
      */
     private BaseFragment lastFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // initEvents() adds the video page anew, so on a recreate (e.g. a rotation) the fragment
+        // manager must not restore the old pages under it.
+        super.onCreate(null);
+    }
 
     @Override
     protected int setViewId() {
