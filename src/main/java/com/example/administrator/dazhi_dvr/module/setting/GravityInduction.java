@@ -115,6 +115,8 @@ public class GravityInduction extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -156,6 +158,8 @@ public class GravityInduction extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -196,6 +200,8 @@ public class GravityInduction extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -236,6 +242,8 @@ public class GravityInduction extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -174,6 +174,9 @@ public class RecSetting extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                voiceTip_setting.setOn(false);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.voiceTipOpenFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -207,6 +210,9 @@ public class RecSetting extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                voiceTip_setting.setOn(true);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.voiceTipCloseFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -511,9 +517,9 @@ public class RecSetting extends BaseActivity {
                                     PreferenceUtil.removeAll();
                                     pictureShow.setText("1920*1080p");
                                     // On this branch the labels are set to fixed text without
-                                    // asking the DVR, while the cleared preferences return to the
-                                    // read defaults ("5" and "mid") at the next onResume.
-                                    subsectionShow.setText(R.string.threeMinutes);
+                                    // asking the DVR: the read defaults ("5" and "mid") that the
+                                    // cleared preferences return to at the next onResume.
+                                    subsectionShow.setText(R.string.fiveMinutes);
                                     gravityInductionShow.setText(R.string.middleGravity);
                                     voiceSet.setOn(false);
                                     kProgressHUD.dismiss();
@@ -542,6 +548,8 @@ public class RecSetting extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecSetting.this, R.string.factoryResetFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -747,6 +755,8 @@ public class RecSetting extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

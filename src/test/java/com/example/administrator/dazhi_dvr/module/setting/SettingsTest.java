@@ -201,7 +201,7 @@ public class SettingsTest {
         assertNull(PreferenceUtil.getString("audio", null));
         assertNull(PreferenceUtil.getString("picture", null));
         assertEquals("1920*1080p", text("picture_show"));
-        assertEquals(settings.getString(R.string.threeMinutes), text("subsection_show"));
+        assertEquals(settings.getString(R.string.fiveMinutes), text("subsection_show"));
         assertEquals(settings.getString(R.string.middleGravity), text("gravity_induction_show"));
     }
 
