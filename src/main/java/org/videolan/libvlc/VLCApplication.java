@@ -256,8 +256,6 @@ public class VLCApplication extends Application {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                PreferenceUtil.commitInt("automatic_rec", 1);
-                PreferenceUtil.commitInt("backstage_rec", 1);
             }
         });
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(500 * 1000, 0,

@@ -233,6 +233,16 @@ public class HomeActivityTest {
         host.launch();
         host.step("inFileManager");
         assertTrue(host.top() instanceof FilesManager);
+        // a restart the DVR leaves unanswered has failed: the app comes back to the screen it left
+        Activity files = host.top();
+        final int n = host.dvr.requests().size();
+        host.dvr.drop(2001);
+        host.step("background");
+        host.waitFor("background start", 20000, () -> sent(n).contains("2001"));
+        host.settle();
+        host.dvr.drop();
+        host.step("front");
+        assertTrue(host.top() == files);
         assertFalse(host.dvr.recording());
         backgroundAndBack("3001=1 2001=1");
 
