@@ -55,6 +55,8 @@ public class DvrStandIn {
     private int photoNumber;
     private final Set<Integer> refused = new HashSet<Integer>();
     private final Set<String> dropped = new HashSet<String>();
+    private String delayed;
+    private long delayMillis;
 
     public DvrStandIn(File folder) {
         this.folder = folder;
@@ -155,6 +157,12 @@ public class DvrStandIn {
         for (Integer cmd : cmds) {
             dropped.add(String.valueOf(cmd));
         }
+    }
+
+    /** Makes the port-80 request for this target (path and query) wait this long before its answer, as a slow DVR. */
+    public synchronized void delay(String target, long millis) {
+        delayed = target;
+        delayMillis = millis;
     }
 
     /** The DVR's clock as yyyy-MM-dd HH:mm:ss. */
@@ -324,8 +332,15 @@ public class DvrStandIn {
         if (target == null) {
             return;
         }
+        long delay;
         synchronized (this) {
             requests.add(target);
+            delay = target.equals(delayed) ? delayMillis : 0;
+        }
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            return;
         }
         int q = target.indexOf('?');
         String path = decode(q < 0 ? target : target.substring(0, q));

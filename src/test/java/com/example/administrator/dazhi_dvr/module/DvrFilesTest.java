@@ -2,6 +2,7 @@ package com.example.administrator.dazhi_dvr.module;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
@@ -284,6 +285,8 @@ public class DvrFilesTest {
         host.waitFor("download", 20000, () -> edit.getString(R.string.downloadSuccessfully).equals(host.lastToast()));
         assertEquals(2 * 1024 * 1024, new File(phone, Fixture.VIDEO_NEW).length());
         waitForProgress(list, 2, R.id.dvr_edit_video_progress);
+        tapInRow(list, 1, R.id.dvr_edit_video_select_layout);
+        assertFalse(selected(list, 1, R.id.dvr_edit_video_select));
         host.view("dvr_edit_video_delete").performClick();
         assertEquals(edit.getString(R.string.pleaseCancelDownload), host.lastToast());
         tapInRow(list, 2, R.id.dvr_edit_video_cancel_download);
@@ -328,6 +331,8 @@ public class DvrFilesTest {
         tapInRow(list, 0, R.id.dvr_edit_photo_select_layout);
         tapInRow(list, 1, R.id.dvr_edit_photo_select_layout);
         tapInRow(list, 1, R.id.dvr_edit_photo_select_layout);
+        // a photo left partial by an earlier download is fetched again
+        Fixture.file(phone.getParentFile(), "DVRphoto/" + Fixture.PHOTO_NEW, 100);
         host.step("dvr_edit_photo_download");
         host.waitFor("download", 20000, () -> edit.getString(R.string.downloadSuccessfully).equals(host.lastToast()));
         assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "CARDV/PHOTO/" + Fixture.PHOTO_NEW).toPath()),
@@ -348,7 +353,113 @@ public class DvrFilesTest {
         assertEquals(Fixture.PHOTO_NEW, text(row(list, 0), R.id.dvr_edit_photo_name));
     }
 
+    @Test
+    public void selectAllOnListsLongerThanTheScreenDownloadsEveryRowAndEndsTheRun() throws Exception {
+        host = new Host(tmp.getRoot(), "CarDV_1234", false);
+        for (int i = 10; i < 18; i++) {
+            Fixture.file(tmp.getRoot(), "CARDV/MOVIE/RO/2026_1201_0800" + i + "_1" + i + ".MOV", 1024);
+            Fixture.file(tmp.getRoot(), "CARDV/MOVIE/2026_1201_0900" + i + "_2" + i + ".MOV", 1024);
+            Fixture.file(tmp.getRoot(), "CARDV/PHOTO/2026_1201_1000" + i + "_3" + i + ".JPG", 1024);
+        }
+        File phone = new File(BitmapUtils.getSDPath());
+        host.launch();
+        host.step("inFileManager");
+        host.step("video_list:0");
+        host.step("lockVideoEdit");
+        downloadAll("lock_video_edit", "lock_video_selectnone", "lock_edit_video_download");
+        assertEquals(8, new File(phone, "DVRvideo").list().length);
+        host.step("back");
+        host.step("back");
+        host.step("dvrEdit");
+        downloadAll("dvr_edit_video_list", "dvr_edit_video_selectnone", "dvr_edit_video_download");
+        assertEquals(16, new File(phone, "DVRvideo").list().length);
+        host.step("dvr_edit_photo");
+        downloadAll("dvr_edit_photo_list", "dvr_edit_photo_selectnone", "dvr_edit_photo_download");
+        assertEquals(8, new File(phone, "DVRphoto").list().length);
+    }
+
+    @Test
+    public void aDownloadingRowShownAgainInAnotherViewShowsItsProgressAndCancels() throws Exception {
+        host = new Host(tmp.getRoot(), "CarDV_1234", false);
+        big(tmp.getRoot(), "CARDV/MOVIE/" + BIG);
+        for (int i = 10; i < 16; i++) {
+            Fixture.file(tmp.getRoot(), "CARDV/MOVIE/2026_1201_0800" + i + "_2" + i + ".MOV", 1024);
+        }
+        host.launch();
+        host.step("inFileManager");
+        host.step("dvrEdit");
+        String list = "dvr_edit_video_list";
+        tapInRow(list, 0, R.id.dvr_edit_video_select_layout);
+        host.step("dvr_edit_video_download");
+        waitForProgress(list, 0, R.id.dvr_edit_video_progress);
+        // the row scrolls off, its view goes to another row, and the row comes back in a new view
+        View first = row(list, 0);
+        list(list).scrollListBy(first.getHeight() + 1);
+        host.settle();
+        list(list).setSelection(0);
+        host.settle();
+        assertTrue(first != row(list, 0));
+        waitForProgress(list, 0, R.id.dvr_edit_video_progress);
+        tapInRow(list, 0, R.id.dvr_edit_video_cancel_download);
+        host.settle();
+        assertFalse(row(list, 0).findViewById(R.id.dvr_edit_video_progress).isShown());
+        assertTrue(host.view("dvr_edit_video_download").isShown());
+    }
+
+    @Test
+    public void photosTheDvrFailedToListAreAskedForAgain() throws Exception {
+        host = new Host(Fixture.card(tmp.getRoot()), null, false);
+        host.launch();
+        host.step("inFileManager");
+        Host.joinWifi("CarDV_1234");
+        host.dvr.stop();
+        host.step("dvr_files");
+        host.step("dvr_photo");
+        host.dvr.start();
+        host.step("dvrEdit");
+        int lists = count("/?custom=1&cmd=3015");
+        host.step("dvr_edit_photo");
+        assertEquals(lists + 1, count("/?custom=1&cmd=3015"));
+        assertEquals(2, list("dvr_edit_photo_list").getCount());
+    }
+
+    @Test
+    public void leavingTheVideoListWhileItsRequestFailsDoesNotCrash() throws Exception {
+        host = new Host(Fixture.card(tmp.getRoot()), "CarDV_1234", false);
+        host.launch();
+        host.dvr.delay("/?custom=1&cmd=3015", 10000);
+        host.view("inFileManager").performClick();
+        host.waitFor("files", 10000, () -> host.top() instanceof FilesManager);
+        host.step("back");
+        host.dvr.stop();
+        host.settle();
+        assertTrue(host.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void turningTheEditScreenKeepsOneListPerTab() throws Exception {
+        host = new Host(Fixture.card(tmp.getRoot()), "CarDV_1234", false);
+        host.launch();
+        host.step("inFileManager");
+        host.step("dvrEdit");
+        host.step("dvr_edit_photo");
+        host.top().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        host.settle();
+        // one list per tab, one of them shown
+        ViewGroup tabs = (ViewGroup) host.view("dvr_edit_layout");
+        assertEquals(2, tabs.getChildCount());
+        assertTrue(tabs.getChildAt(0).getVisibility() != tabs.getChildAt(1).getVisibility());
+    }
+
     // ---- helpers ----
+
+    /** On a list longer than the screen: selects every row, downloads and waits for the run to end. */
+    void downloadAll(String id, String selectAll, String download) {
+        assertTrue(list(id).getChildCount() < list(id).getCount());
+        host.step(selectAll);
+        host.step(download);
+        host.waitFor("the run's end", 20000, () -> host.view(download).isShown());
+    }
 
     int label(String menu) {
         return ((TextView) ((ViewGroup) host.view(menu)).getChildAt(0)).getCurrentTextColor();

@@ -138,11 +138,14 @@ public class DvrEditPhotoList extends BaseFragment {
                 // Tapping a row toggles it in both maps. selectMap holds the positions that are
                 // actually chosen, and stateMap drives how rows are redrawn after recycling. Once
                 // the last selection is removed, the buttons swap back so that "select all" is
-                // offered again.
+                // offered again. During a download the selection is refused, as the select-all
+                // buttons do.
                 dvr_edit_photo_select_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (dvr_edit_photo_select.getVisibility() == View.GONE) {
+                        if (isDownload) {
+                            Toast.makeText(getActivity(),R.string.pleaseCancelDownload, Toast.LENGTH_SHORT).show();
+                        } else if (dvr_edit_photo_select.getVisibility() == View.GONE) {
                             dvr_edit_photo_select.setVisibility(View.VISIBLE);
                             dvr_edit_photo_unselect.setVisibility(View.GONE);
                             selectMap.put(position,position);
@@ -167,6 +170,30 @@ public class DvrEditPhotoList extends BaseFragment {
                         if(isDownload){
                             cancel_download.setVisibility(View.VISIBLE);
                             videoProgress.setVisibility(View.VISIBLE);
+                            // The cancel button acts on this position's handler and then
+                            // goes through the same end-of-item steps as a finished
+                            // download. It is set on every bind, so a recycled view
+                            // cancels the row it shows now.
+                            cancel_download.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    isInDownloadList.get(position).cancel();
+                                    videoProgress.setVisibility(View.GONE);
+                                    cancel_download.setVisibility(View.GONE);
+                                    dvr_edit_photo_select.setVisibility(View.GONE);
+                                    dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
+                                    stateMap.remove(position);
+                                    selectMap.remove(position);
+                                    surplusCount=surplusCount-1;
+                                    if(surplusCount==0){
+                                        dvr_edit_photo_selectall.setVisibility(View.GONE);
+                                        dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
+                                        dvr_edit_photo_canceldowload.setVisibility(View.GONE);
+                                        dvr_edit_photo_download.setVisibility(View.VISIBLE);
+                                        isDownload=false;
+                                    }
+                                }
+                            });
                             // Binding runs every time a row is redrawn. The handler map is checked
                             // so that a position with a running download is not started a second
                             // time.
@@ -188,11 +215,10 @@ public class DvrEditPhotoList extends BaseFragment {
                                 // any download.
                                 boolean insidePhotoDir = isInsideFolder(photoDir, file);
                                 if (insidePhotoDir && file.exists() && file.isFile()) {
-                                    //显示文件大小
-                                    BigDecimal g1=new BigDecimal((double)(file.length()/1024)/1024).setScale(0,BigDecimal.ROUND_HALF_UP);
-                                    SDSize=g1.doubleValue();
-                                    BigDecimal showSize1=new BigDecimal((double)(size/1024)/1024).setScale(0,BigDecimal.ROUND_HALF_UP);
-                                    showSize=showSize1.doubleValue();
+                                    // Byte counts, so a partial file left by a failed or
+                                    // cancelled download is fetched again.
+                                    SDSize=file.length();
+                                    showSize=size;
                                 }
                                 // Every way a selected row can end (rejected, already present,
                                 // succeeded, failed, cancelled) clears its selection and lowers
@@ -240,15 +266,13 @@ public class DvrEditPhotoList extends BaseFragment {
                                                 public void onSuccess(ResponseInfo<File> fileResponseInfo) {
                                                     // Cancelling the stored handler after it has
                                                     // finished leaves nothing further running for this
-                                                    // position.
+                                                    // position. The list is redrawn, so whichever view
+                                                    // shows the row now returns to unselected.
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    dvr_edit_photo_select.setVisibility(View.GONE);
-                                                    dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
                                                     Toast.makeText(getContext(), R.string.downloadSuccessfully, Toast.LENGTH_SHORT).show();
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
+                                                    adapter.notifyDataSetChanged();
                                                     surplusCount=surplusCount-1;
                                                     if(surplusCount==0){
                                                         dvr_edit_photo_selectall.setVisibility(View.GONE);
@@ -262,12 +286,9 @@ public class DvrEditPhotoList extends BaseFragment {
                                                 @Override
                                                 public void onFailure(HttpException e, String s) {
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    dvr_edit_photo_select.setVisibility(View.GONE);
-                                                    dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
+                                                    adapter.notifyDataSetChanged();
                                                     surplusCount=surplusCount-1;
                                                     if(surplusCount==0){
                                                         dvr_edit_photo_selectall.setVisibility(View.GONE);
@@ -280,41 +301,18 @@ public class DvrEditPhotoList extends BaseFragment {
                                                 @Override
                                                 public void onLoading(long total, long current, boolean isUploading) {
                                                     //更新下载进度
-                                                    int fristIndex=photoListView.getFirstVisiblePosition();
+                                                    View row=photoListView.getChildAt(position-photoListView.getFirstVisiblePosition());
                                                     //如果当前的位置在屏幕上就在控件上绘制出来
-                                                    if((position-fristIndex)>=0){
+                                                    if(row!=null){
                                                         // Percent is truncated to a whole number. For
                                                         // example, 3,000 of 8,000 bytes gives 37.5, which
                                                         // shows as "37%".
-                                                        videoProgress.setText((int)(100*((double)current/(double)total))+"%");
+                                                        ((TextView)row.findViewById(R.id.dvr_edit_photo_progress)).setText((int)(100*((double)current/(double)total))+"%");
                                                     }
                                                     super.onLoading(total, current, isUploading);
                                                 }
                                             });
                                     isInDownloadList.put(position, httpHandler);
-                                    // The cancel button acts on this position's handler and then
-                                    // goes through the same end-of-item steps as a finished
-                                    // download.
-                                    cancel_download.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            dvr_edit_photo_select.setVisibility(View.GONE);
-                                            dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
-                                            stateMap.remove(position);
-                                            selectMap.remove(position);
-                                            surplusCount=surplusCount-1;
-                                            if(surplusCount==0){
-                                                dvr_edit_photo_selectall.setVisibility(View.GONE);
-                                                dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
-                                                dvr_edit_photo_canceldowload.setVisibility(View.GONE);
-                                                dvr_edit_photo_download.setVisibility(View.VISIBLE);
-                                                isDownload=false;
-                                            }
-                                        }
-                                    });
                                 }
                             }
                         }
@@ -335,13 +333,12 @@ public class DvrEditPhotoList extends BaseFragment {
             }
         };
         photoListView.setAdapter(adapter);
-        // The photo list is fetched from the device only the first time, while the "isClickPhoto"
-        // preference is still "off". After that, the shared list already filled is reused.
+        // The photo list is fetched from the device only while the "isClickPhoto" preference is
+        // still "off"; a listing received sets it. After that, the shared list is reused.
         if(PreferenceUtil.getString("isClickPhoto","off").equals("off")){
             showProgress(getResources().getString(R.string.nowGetData));
             VLCApplication.dvrPhotoList.clear();
             getPhotoData();
-            PreferenceUtil.commitString("isClickPhoto","on");
         }
     }
 
@@ -503,8 +500,8 @@ public class DvrEditPhotoList extends BaseFragment {
         dvr_edit_photo_download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starting a download only sets the flags and redraws. The actual transfers begin
-                // in convert for each selected row as it is bound.
+                // Starting a download sets the flags and binds every selected row. The actual
+                // transfers begin in convert for each selected row as it is bound.
                 if(!selectMap.isEmpty()){
                     //对于isInDownloadList要进行清除操作
                     isInDownloadList.clear();
@@ -515,6 +512,11 @@ public class DvrEditPhotoList extends BaseFragment {
                     // immediately lower it during binding.
                     isDownload=true;
                     adapter.notifyDataSetChanged();
+                    // The redraw binds only the rows on screen, so every selected row is bound
+                    // here once to start its download.
+                    for(Integer position:new ArrayList<Integer>(selectMap.keySet())){
+                        adapter.getView(position,null,photoListView);
+                    }
                 }else{
                     Toast.makeText(getActivity(),R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();
                 }
@@ -579,10 +581,13 @@ public class DvrEditPhotoList extends BaseFragment {
                     photoList.clear();
                     selectMap.clear();
                     stateMap.clear();
+                    adapter.notifyDataSetChanged();
                     getPhotoData();
                     dvr_edit_photo_selectall.setVisibility(View.GONE);
                     dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(),R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    if(getActivity()!=null){
+                        Toast.makeText(getActivity(),R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 }else{
                     deletFiles(deleteNameList.get(surplusCount-1));
                 }
@@ -596,10 +601,13 @@ public class DvrEditPhotoList extends BaseFragment {
                     photoList.clear();
                     selectMap.clear();
                     stateMap.clear();
+                    adapter.notifyDataSetChanged();
                     getPhotoData();
                     dvr_edit_photo_selectall.setVisibility(View.GONE);
                     dvr_edit_photo_selectnone.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(),R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    if(getActivity()!=null){
+                        Toast.makeText(getActivity(),R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 }else{
                     deletFiles(deleteNameList.get(surplusCount-1));
                 }
@@ -739,6 +747,7 @@ public class DvrEditPhotoList extends BaseFragment {
                         }
                     }
                 }
+                PreferenceUtil.commitString("isClickPhoto","on");
                 // Dismissing the HUD assumes showProgress ran first, as it does in init and on the
                 // delete path.
                 kProgressHUD.dismiss();
@@ -749,7 +758,10 @@ public class DvrEditPhotoList extends BaseFragment {
             public void onErrorResponse(VolleyError volleyError) {
                 kProgressHUD.dismiss();
                 adapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), R.string.getDataFail,Toast.LENGTH_SHORT).show();
+                // The user may have left the screen meanwhile: no activity, no toast.
+                if(getActivity()!=null){
+                    Toast.makeText(getActivity(), R.string.getDataFail,Toast.LENGTH_SHORT).show();
+                }
             }
         });
         imageRequst.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));

@@ -170,8 +170,11 @@ public class DvrEditVideoList extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         // Tapping toggles the row's selection. Emptying the selection also swaps
-                        // the header back to the "select none" button.
-                        if (dvr_edit_video_select.getVisibility() == View.GONE) {
+                        // the header back to the "select none" button. During a download the
+                        // selection is refused, as the select-all buttons do.
+                        if (isDownload) {
+                            Toast.makeText(getActivity(), R.string.pleaseCancelDownload, Toast.LENGTH_SHORT).show();
+                        } else if (dvr_edit_video_select.getVisibility() == View.GONE) {
                             dvr_edit_video_select.setVisibility(View.VISIBLE);
                             dvr_edit_video_unselect.setVisibility(View.GONE);
                             selectMap.put(position, position);
@@ -199,6 +202,27 @@ public class DvrEditVideoList extends BaseFragment {
                         if (isDownload) {
                             cancel_download.setVisibility(View.VISIBLE);
                             videoProgress.setVisibility(View.VISIBLE);
+                            // Set on every bind, so a recycled view cancels the row it shows now.
+                            cancel_download.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    isInDownloadList.get(position).cancel();
+                                    videoProgress.setVisibility(View.GONE);
+                                    cancel_download.setVisibility(View.GONE);
+                                    dvr_edit_video_select.setVisibility(View.GONE);
+                                    dvr_edit_video_unselect.setVisibility(View.VISIBLE);
+                                    stateMap.remove(position);
+                                    selectMap.remove(position);
+                                    surplusCount--;
+                                    if (surplusCount == 0) {
+                                        dvr_edit_video_selectall.setVisibility(View.GONE);
+                                        dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
+                                        dvr_edit_video_canceldowload.setVisibility(View.GONE);
+                                        dvr_edit_video_download.setVisibility(View.VISIBLE);
+                                        isDownload = false;
+                                    }
+                                }
+                            });
                             // Only rows without a stored handler start a download. Rebinding a row
                             // that is already downloading skips this whole block, so scrolling or
                             // notifyDataSetChanged never starts a second transfer for the same
@@ -222,8 +246,10 @@ public class DvrEditVideoList extends BaseFragment {
 
                                 if (file.exists() && file.isFile()) {
                                     //获得本地已经下载的文件的大小
-                                    localsize = new BigDecimal((double) (file.length() / 1024) / 1024).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                    allSize = new BigDecimal((double) (size / 1024) / 1024).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    // Byte counts, so a partial file left by a failed or
+                                    // cancelled download is fetched again.
+                                    localsize = file.length();
+                                    allSize = size;
                                 }
                                 // The target path is built from the device-supplied name. Unless
                                 // its canonical form stays inside the DVRvideo folder, the row is
@@ -275,16 +301,14 @@ public class DvrEditVideoList extends BaseFragment {
                                                 @Override
                                                 public void onSuccess(ResponseInfo<File> arg0) {
                                                     // The handler is looked up again by position, so the
-                                                    // entry stored at line 285 has to exist before any
-                                                    // callback fires.
+                                                    // entry stored below has to exist before any
+                                                    // callback fires. The list is redrawn, so whichever
+                                                    // view shows the row now returns to unselected.
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    dvr_edit_video_select.setVisibility(View.GONE);
-                                                    dvr_edit_video_unselect.setVisibility(View.VISIBLE);
                                                     Toast.makeText(getContext(), R.string.downloadSuccessfully, Toast.LENGTH_SHORT).show();
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
+                                                    adapter.notifyDataSetChanged();
                                                     surplusCount--;
                                                     if (surplusCount == 0) {
                                                         dvr_edit_video_selectall.setVisibility(View.GONE);
@@ -299,12 +323,9 @@ public class DvrEditVideoList extends BaseFragment {
                                                 @Override
                                                 public void onFailure(HttpException arg0, String arg1) {
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    dvr_edit_video_select.setVisibility(View.GONE);
-                                                    dvr_edit_video_unselect.setVisibility(View.VISIBLE);
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
+                                                    adapter.notifyDataSetChanged();
                                                     surplusCount--;
                                                     if (surplusCount == 0) {
                                                         dvr_edit_video_selectall.setVisibility(View.GONE);
@@ -318,42 +339,23 @@ public class DvrEditVideoList extends BaseFragment {
 
                                                 @Override
                                                 public void onLoading(long total, long current, boolean isUploading) {
-                                                    int firstlocation = videoListView.getFirstVisiblePosition();
                                                     // The row views are recycled, so the progress text
-                                                    // is written only while the position is at or below
-                                                    // the first visible row index.
-                                                    if ((position - firstlocation) >= 0) {
+                                                    // goes to the view that shows this position now, if
+                                                    // it is on screen.
+                                                    View row = videoListView.getChildAt(position - videoListView.getFirstVisiblePosition());
+                                                    if (row != null) {
                                                         // The progress is a whole percentage. For example,
                                                         // current 3,000 of total 12,000 gives 25%.
-                                                        videoProgress.setText((int) (((double) current / (double) total) * 100) + "%");
+                                                        ((TextView) row.findViewById(R.id.dvr_edit_video_progress)).setText((int) (((double) current / (double) total) * 100) + "%");
                                                     }
                                                     super.onLoading(total, current, isUploading);
                                                 }
                                             });
-                                    // The handler is stored under the list position. onResume,
-                                    // onDestroy and the cancel-all dialog walk this map to resume
-                                    // or cancel every transfer.
+                                    // The handler is stored under the list position. The cancel
+                                    // button looks it up here; onResume, onDestroy and the
+                                    // cancel-all dialog walk this map to resume or cancel every
+                                    // transfer.
                                     isInDownloadList.put(position, handler);
-                                    cancel_download.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            dvr_edit_video_select.setVisibility(View.GONE);
-                                            dvr_edit_video_unselect.setVisibility(View.VISIBLE);
-                                            stateMap.remove(position);
-                                            selectMap.remove(position);
-                                            surplusCount--;
-                                            if (surplusCount == 0) {
-                                                dvr_edit_video_selectall.setVisibility(View.GONE);
-                                                dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
-                                                dvr_edit_video_canceldowload.setVisibility(View.GONE);
-                                                dvr_edit_video_download.setVisibility(View.VISIBLE);
-                                                isDownload = false;
-                                            }
-                                        }
-                                    });
                                 }
                             }
                         }
@@ -557,8 +559,8 @@ public class DvrEditVideoList extends BaseFragment {
         dvr_edit_video_download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starting a download only sets flags and rebinds. The transfers themselves begin
-                // in convert for every row still marked selected.
+                // Starting a download sets flags and binds every selected row. The transfers
+                // themselves begin in convert for every row still marked selected.
                 if (!selectMap.isEmpty()) {
                     // Handlers left from an earlier run are dropped so that the null check in
                     // convert starts a fresh transfer.
@@ -568,6 +570,11 @@ public class DvrEditVideoList extends BaseFragment {
                     surplusCount = selectMap.size();
                     isDownload = true;
                     adapter.notifyDataSetChanged();
+                    // The redraw binds only the rows on screen, so every selected row is bound
+                    // here once to start its download.
+                    for (Integer position : new ArrayList<Integer>(selectMap.keySet())) {
+                        adapter.getView(position, null, videoListView);
+                    }
                 } else {
                     Toast.makeText(getActivity(), R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();
                 }
@@ -626,10 +633,13 @@ public class DvrEditVideoList extends BaseFragment {
                             videoList.clear();
                             selectMap.clear();
                             stateMap.clear();
+                            adapter.notifyDataSetChanged();
                             getVideoData();
                             dvr_edit_video_selectall.setVisibility(View.GONE);
                             dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
-                            Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             deletFiles(deleteNameList.get(surplusCount - 1));
                         }
@@ -643,10 +653,13 @@ public class DvrEditVideoList extends BaseFragment {
                     videoList.clear();
                     selectMap.clear();
                     stateMap.clear();
+                    adapter.notifyDataSetChanged();
                     getVideoData();
                     dvr_edit_video_selectall.setVisibility(View.GONE);
                     dvr_edit_video_selectnone.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.deleteSuccess, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     deletFiles(deleteNameList.get(surplusCount - 1));
                 }
@@ -756,7 +769,10 @@ public class DvrEditVideoList extends BaseFragment {
             public void onErrorResponse(VolleyError volleyError) {
                 kProgressHUD.dismiss();
                 adapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                // The user may have left the screen meanwhile: no activity, no toast.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         getVideoListRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -30,8 +30,8 @@ public class DvrFilesEdit extends BaseActivity {
     private HashMap<Object, Object> fragmentMap;
     private FragmentManager v4FragmentManager;
     /**
-     * The fragment currently shown; null only before the first tab click, which is why every hide
-     * is guarded.
+     * The fragment currently shown; null only before the first tab click (or a restored one is
+     * shown), which is why every hide is guarded.
      */
     private BaseFragment lastFragment;
 
@@ -54,6 +54,17 @@ public class DvrFilesEdit extends BaseActivity {
         VLCApplication.addActivity(this);
         v4FragmentManager = getSupportFragmentManager();
         fragmentMap = new HashMap<Object, Object>();
+        // After a recreation the fragment manager has restored the tabs' fragments; they are
+        // found by the tags they were added with, so no tab gets a second one.
+        for (int id : new int[]{R.id.dvr_edit_video, R.id.dvr_edit_photo}) {
+            BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
+            if (restored != null) {
+                fragmentMap.put(id, restored);
+                if (!restored.isHidden()) {
+                    lastFragment = restored;
+                }
+            }
+        }
     }
 
     @Override
@@ -87,7 +98,7 @@ public class DvrFilesEdit extends BaseActivity {
                     }
                     // If the id matched no case, v4Fragment stays null here and add() is handed
                     // null.
-                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment);
+                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment, String.valueOf(view.getId()));
                     fragmentMap.put(view.getId(), v4Fragment);
 
                     // The hide is queued in the same transaction as the add, so the old and new
@@ -134,7 +145,7 @@ public class DvrFilesEdit extends BaseActivity {
                             v4Fragment = new DvrEditPhotoList();
                             break;
                     }
-                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment);
+                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment, String.valueOf(view.getId()));
                     fragmentMap.put(view.getId(), v4Fragment);
 
                     if (lastFragment != null) {

@@ -28,6 +28,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -109,8 +110,11 @@ public class LockVideoEdit extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // Tapping a row toggles its selection. When the last selection is removed,
-                        // the bottom bar switches back to the select-all button.
-                        if (lock_video_select.getVisibility() == View.GONE) {
+                        // the bottom bar switches back to the select-all button. During a download
+                        // the selection is refused, as the select-all buttons do.
+                        if (isDownload) {
+                            Toast.makeText(LockVideoEdit.this, R.string.pleaseCancelDownload, Toast.LENGTH_SHORT).show();
+                        } else if (lock_video_select.getVisibility() == View.GONE) {
                             lock_video_select.setVisibility(View.VISIBLE);
                             lock_video_unselect.setVisibility(View.GONE);
                             // selectMap stores each position as both key and value. Only its keys
@@ -133,7 +137,7 @@ public class LockVideoEdit extends BaseActivity {
                 // stateMap is three-state per row position: no entry or false shows the row
                 // unselected, true shows it selected. Rows that are selected while isDownload is
                 // true are where downloads actually start. Starting happens here, during binding,
-                // after the download button calls notifyDataSetChanged.
+                // when the download button binds every selected row.
                 if (stateMap.get(position) != null) {
                     if (stateMap.get(position)) {
                         lock_video_select.setVisibility(View.VISIBLE);
@@ -141,6 +145,30 @@ public class LockVideoEdit extends BaseActivity {
                         if (isDownload) {
                             cancel_download.setVisibility(View.VISIBLE);
                             videoProgress.setVisibility(View.VISIBLE);
+                            // Set on every bind, so a recycled view cancels the row it shows now.
+                            cancel_download.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    isInDownloadList.get(position).cancel();
+                                    videoProgress.setVisibility(View.GONE);
+                                    cancel_download.setVisibility(View.GONE);
+                                    lock_video_select.setVisibility(View.GONE);
+                                    lock_video_unselect.setVisibility(View.VISIBLE);
+                                    stateMap.remove(position);
+                                    selectMap.remove(position);
+                                    // Cancelling one row counts it as finished, the same
+                                    // as success or failure, so the remaining count can
+                                    // still reach zero.
+                                    surplusCount--;
+                                    if (surplusCount == 0) {
+                                        lock_video_selectall.setVisibility(View.GONE);
+                                        lock_video_selectnone.setVisibility(View.VISIBLE);
+                                        lock_video_canceldowload.setVisibility(View.GONE);
+                                        lock_video_download.setVisibility(View.VISIBLE);
+                                        isDownload = false;
+                                    }
+                                }
+                            });
                             // Rows are bound again on every scroll and every notifyDataSetChanged.
                             // Without this check, each re-bind would start a second download of
                             // the same file for this position.
@@ -159,16 +187,14 @@ public class LockVideoEdit extends BaseActivity {
                                 File fileSize = new File(BitmapUtils.getSDPath() + "/" + "DVRvideo" + "/" + videoName);
                                 boolean inVideoFolder = isInsideFolder(new File(BitmapUtils.getSDPath() + "/" + "DVRvideo"), fileSize);
                                 if (inVideoFolder && fileSize.exists() && fileSize.isFile()) {
-                                    // Both sizes are rounded to whole MB before comparing, so a
-                                    // partial file within half a MB of the full size also counts
-                                    // as present. For example, 52,428,800 bytes gives 51,200 KB,
-                                    // which is 50.0 MB, rounded to 50.
-                                    localVideoSize = new BigDecimal(fileSize.length() / 1024 / 1024.0).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                    videoSize = new BigDecimal(size / 1024 / 1024.0).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    // Byte counts are compared, so a partial file left by a
+                                    // failed or cancelled download is fetched again.
+                                    localVideoSize = fileSize.length();
+                                    videoSize = size;
                                 }
                                 // Two cases skip the download and count the row as finished. The
                                 // target path resolves outside the DVRvideo folder, or a local
-                                // file exists with the same rounded size. localVideoSize and
+                                // file exists with the same size. localVideoSize and
                                 // videoSize start at 0 and 1, so when no local file exists they
                                 // never match and the download goes ahead.
                                 if (!inVideoFolder || localVideoSize == videoSize) {
@@ -202,16 +228,14 @@ public class LockVideoEdit extends BaseActivity {
                                                 @Override
                                                 public void onSuccess(ResponseInfo<File> responseInfo) {
                                                     // The handler stored for this position is cancelled
-                                                    // once the transfer has ended. The row then returns
-                                                    // to unselected and drops out of both maps.
+                                                    // once the transfer has ended. The row drops out of
+                                                    // both maps and the list is redrawn, so whichever
+                                                    // view shows it now returns to unselected.
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    lock_video_select.setVisibility(View.GONE);
-                                                    lock_video_unselect.setVisibility(View.VISIBLE);
                                                     Toast.makeText(LockVideoEdit.this, R.string.downloadSuccessfully, Toast.LENGTH_SHORT).show();
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
+                                                    adapter.notifyDataSetChanged();
                                                     surplusCount--;
                                                     if (surplusCount == 0) {
                                                         lock_video_selectall.setVisibility(View.GONE);
@@ -225,12 +249,9 @@ public class LockVideoEdit extends BaseActivity {
                                                 @Override
                                                 public void onFailure(HttpException e, String s) {
                                                     isInDownloadList.get(position).cancel();
-                                                    videoProgress.setVisibility(View.GONE);
-                                                    cancel_download.setVisibility(View.GONE);
-                                                    lock_video_select.setVisibility(View.GONE);
-                                                    lock_video_unselect.setVisibility(View.VISIBLE);
                                                     stateMap.remove(position);
                                                     selectMap.remove(position);
+                                                    adapter.notifyDataSetChanged();
                                                     surplusCount--;
                                                     if (surplusCount == 0) {
                                                         lock_video_selectall.setVisibility(View.GONE);
@@ -243,46 +264,22 @@ public class LockVideoEdit extends BaseActivity {
 
                                                 @Override
                                                 public void onLoading(long total, long current, boolean isUploading) {
-                                                    // The callback holds the progress TextView bound
-                                                    // when the download started. The text is only
-                                                    // updated while this position is not above the first
-                                                    // visible row. current/total is scaled to a whole
-                                                    // percent, for example 512 of 2048 bytes gives 25%.
-                                                    int firstPosition = videoListView.getFirstVisiblePosition();
-                                                    if (position - firstPosition >= 0) {
-                                                        videoProgress.setText(((int) ((double) current / total * 100)) + "%");
+                                                    // The text goes to the view that shows this position
+                                                    // now, if it is on screen. current/total is scaled to
+                                                    // a whole percent, for example 512 of 2048 bytes
+                                                    // gives 25%.
+                                                    View row = videoListView.getChildAt(position - videoListView.getFirstVisiblePosition());
+                                                    if (row != null) {
+                                                        ((TextView) row.findViewById(R.id.lock_edit_video_progress)).setText(((int) ((double) current / total * 100)) + "%");
                                                     }
                                                     super.onLoading(total, current, isUploading);
                                                 }
                                             }
                                     );
                                     // The handler is stored under the row position. The guard
-                                    // above, onResume, onDestroy and the cancel-all dialog all
-                                    // find running downloads through this map.
+                                    // above, the cancel button, onResume, onDestroy and the
+                                    // cancel-all dialog all find running downloads through this map.
                                     isInDownloadList.put(position, handler);//将下载的文件添加到下载列表中
-                                    cancel_download.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            isInDownloadList.get(position).cancel();
-                                            videoProgress.setVisibility(View.GONE);
-                                            cancel_download.setVisibility(View.GONE);
-                                            lock_video_select.setVisibility(View.GONE);
-                                            lock_video_unselect.setVisibility(View.VISIBLE);
-                                            stateMap.remove(position);
-                                            selectMap.remove(position);
-                                            // Cancelling one row counts it as finished, the same
-                                            // as success or failure, so the remaining count can
-                                            // still reach zero.
-                                            surplusCount--;
-                                            if (surplusCount == 0) {
-                                                lock_video_selectall.setVisibility(View.GONE);
-                                                lock_video_selectnone.setVisibility(View.VISIBLE);
-                                                lock_video_canceldowload.setVisibility(View.GONE);
-                                                lock_video_download.setVisibility(View.VISIBLE);
-                                                isDownload = false;
-                                            }
-                                        }
-                                    });
                                 }
                             }
                         }
@@ -424,6 +421,11 @@ public class LockVideoEdit extends BaseActivity {
                     surplusCount = selectMap.size();
                     isDownload = true;
                     adapter.notifyDataSetChanged();
+                    // The redraw binds only the rows on screen, so every selected row is bound
+                    // here once to start its download.
+                    for (Integer position : new ArrayList<Integer>(selectMap.keySet())) {
+                        adapter.getView(position, null, videoListView);
+                    }
                 } else {
                     Toast.makeText(LockVideoEdit.this, R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();
                 }

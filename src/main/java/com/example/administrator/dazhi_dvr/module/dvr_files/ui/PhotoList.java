@@ -139,9 +139,8 @@ public class PhotoList extends BaseFragment {
 
     @Override
     protected void loadData() {
-        // The listing is fetched only while the "isClickPhoto" preference is "off". Line 244 sets
-        // it to "on" even when the Wi-Fi check fails, so later loads skip the request until
-        // something resets the preference.
+        // The listing is fetched only while the "isClickPhoto" preference is "off". A listing
+        // received sets it to "on", so later loads reuse the list.
         if (PreferenceUtil.getString("isClickPhoto", "off").equals("off")) {
             int type = VLCApplication.getWifiSsid();
             // A type of 0 means the phone is not on the expected device Wi-Fi, so no request is
@@ -153,6 +152,7 @@ public class PhotoList extends BaseFragment {
                 // Cleared before the request, so the adapter shows an empty list until the
                 // response arrives.
                 VLCApplication.dvrPhotoList.clear();
+                adapter.notifyDataSetChanged();
                 // The listing command differs by device chipset; the name format used for sorting
                 // below differs the same way.
                 if (VLCApplication.isConectMSTAR) {
@@ -275,6 +275,7 @@ public class PhotoList extends BaseFragment {
                                 }
                             }
                         }
+                        PreferenceUtil.commitString("isClickPhoto", "on");
                         // Dismissed on every path that reaches here, including when the listing
                         // has no JPG, so the spinner does not stay up.
                         kProgressHUD.dismiss();
@@ -287,7 +288,10 @@ public class PhotoList extends BaseFragment {
                         // above) is redrawn, and a toast reports the error.
                         kProgressHUD.dismiss();
                         adapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                        // The user may have left the screen meanwhile: no activity, no toast.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
                 // A timeout of 500,000 ms with zero retries: a slow device listing gets a long
@@ -298,7 +302,6 @@ public class PhotoList extends BaseFragment {
                 VLCApplication.queue.add(stringRequest);
 
             }
-            PreferenceUtil.commitString("isClickPhoto", "on");
         }
 
 

@@ -223,6 +223,7 @@ public class VideoList extends BaseFragment {
             // The shared list is cleared before the request, so the adapter shows an empty list
             // until the response arrives or fails.
             VLCApplication.dvrVideoList.clear();
+            adapter.notifyDataSetChanged();
             //解析dvr发送过来的xml数据，存到Gson的列表对象中
             StringRequest stringRequest = new StringRequest
                     (Request.Method.GET,
@@ -386,7 +387,10 @@ public class VideoList extends BaseFragment {
                             // On failure the list stays cleared; refreshing keeps the view in step
                             // with the now empty data.
                             adapter.notifyDataSetChanged();
-                            Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                            // The user may have left the screen meanwhile: no activity, no toast.
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
             // Timeout of 500,000 ms (5000 * 100) with zero retries, so a slow device listing is
