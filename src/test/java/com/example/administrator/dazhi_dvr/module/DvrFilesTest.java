@@ -407,6 +407,28 @@ public class DvrFilesTest {
     }
 
     @Test
+    public void scrollingWhileTheListIsAskedForAgainAfterADeleteDoesNotCrash() throws Exception {
+        host = new Host(tmp.getRoot(), "CarDV_1234", false);
+        for (int i = 10; i < 18; i++) {
+            Fixture.file(tmp.getRoot(), "CARDV/MOVIE/2026_1201_0800" + i + "_2" + i + ".MOV", 1024);
+        }
+        host.launch();
+        host.step("inFileManager");
+        host.step("dvrEdit");
+        String list = "dvr_edit_video_list";
+        tapInRow(list, 0, R.id.dvr_edit_video_select_layout);
+        int height = row(list, 0).getHeight();
+        host.step("dvr_edit_video_delete");
+        int lists = count("/?custom=1&cmd=3015");
+        host.dvr.delay("/?custom=1&cmd=3015", 5000);
+        host.dialogButton(1);
+        host.waitFor("the list asked for", 5000, () -> count("/?custom=1&cmd=3015") > lists);
+        list(list).scrollListBy(2 * height);
+        host.settle();
+        assertEquals(7, list(list).getCount());
+    }
+
+    @Test
     public void photosTheDvrFailedToListAreAskedForAgain() throws Exception {
         host = new Host(Fixture.card(tmp.getRoot()), null, false);
         host.launch();
