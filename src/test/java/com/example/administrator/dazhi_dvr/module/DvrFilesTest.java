@@ -459,7 +459,7 @@ public class DvrFilesTest {
     }
 
     @Test
-    public void turningTheEditScreenKeepsOneListPerTab() throws Exception {
+    public void turningTheEditScreenShowsOneList() throws Exception {
         host = new Host(Fixture.card(tmp.getRoot()), "CarDV_1234", false);
         host.launch();
         host.step("inFileManager");
@@ -467,10 +467,10 @@ public class DvrFilesTest {
         host.step("dvr_edit_photo");
         host.top().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         host.settle();
-        // one list per tab, one of them shown
+        // the video list anew, and no restored list under it
         ViewGroup tabs = (ViewGroup) host.view("dvr_edit_layout");
-        assertEquals(2, tabs.getChildCount());
-        assertTrue(tabs.getChildAt(0).getVisibility() != tabs.getChildAt(1).getVisibility());
+        assertEquals(1, tabs.getChildCount());
+        assertEquals(View.VISIBLE, tabs.getChildAt(0).getVisibility());
     }
 
     // ---- helpers ----

@@ -1,5 +1,6 @@
 package com.example.administrator.dazhi_dvr.module.dvr_files_edit;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -30,10 +31,17 @@ public class DvrFilesEdit extends BaseActivity {
     private HashMap<Object, Object> fragmentMap;
     private FragmentManager v4FragmentManager;
     /**
-     * The fragment currently shown; null only before the first tab click (or a restored one is
-     * shown), which is why every hide is guarded.
+     * The fragment currently shown; null only before the first tab click, which is why every hide
+     * is guarded.
      */
     private BaseFragment lastFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // initEvents() adds the video page anew, so on a recreate (e.g. a rotation) the fragment
+        // manager must not restore the old pages under it.
+        super.onCreate(null);
+    }
 
     @Override
     protected int setViewId() {
@@ -54,17 +62,6 @@ public class DvrFilesEdit extends BaseActivity {
         VLCApplication.addActivity(this);
         v4FragmentManager = getSupportFragmentManager();
         fragmentMap = new HashMap<Object, Object>();
-        // After a recreation the fragment manager has restored the tabs' fragments; they are
-        // found by the tags they were added with, so no tab gets a second one.
-        for (int id : new int[]{R.id.dvr_edit_video, R.id.dvr_edit_photo}) {
-            BaseFragment restored = (BaseFragment) v4FragmentManager.findFragmentByTag(String.valueOf(id));
-            if (restored != null) {
-                fragmentMap.put(id, restored);
-                if (!restored.isHidden()) {
-                    lastFragment = restored;
-                }
-            }
-        }
     }
 
     @Override
@@ -98,7 +95,7 @@ public class DvrFilesEdit extends BaseActivity {
                     }
                     // If the id matched no case, v4Fragment stays null here and add() is handed
                     // null.
-                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment, String.valueOf(view.getId()));
+                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment);
                     fragmentMap.put(view.getId(), v4Fragment);
 
                     // The hide is queued in the same transaction as the add, so the old and new
@@ -145,7 +142,7 @@ public class DvrFilesEdit extends BaseActivity {
                             v4Fragment = new DvrEditPhotoList();
                             break;
                     }
-                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment, String.valueOf(view.getId()));
+                    fragmentTransaction.add(R.id.dvr_edit_layout, v4Fragment);
                     fragmentMap.put(view.getId(), v4Fragment);
 
                     if (lastFragment != null) {
