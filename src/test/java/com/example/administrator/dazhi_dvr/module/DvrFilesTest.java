@@ -2,7 +2,6 @@ package com.example.administrator.dazhi_dvr.module;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
@@ -465,8 +464,7 @@ public class DvrFilesTest {
         host.step("inFileManager");
         host.step("dvrEdit");
         host.step("dvr_edit_photo");
-        host.top().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        host.settle();
+        host.recreate();
         // the video list anew, and no restored list under it
         ViewGroup tabs = (ViewGroup) host.view("dvr_edit_layout");
         assertEquals(1, tabs.getChildCount());
