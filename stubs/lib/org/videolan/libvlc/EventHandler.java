@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventHandler {
     public static final int MediaPlayerPlaying = 0x104;
+    public static final int MediaPlayerEncounteredError = 0x10a;
 
     private static final EventHandler INSTANCE = new EventHandler();
 

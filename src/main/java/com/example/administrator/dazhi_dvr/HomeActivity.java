@@ -176,7 +176,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         // multiplier of 1.0. A slow device produces one long wait and never a repeated command.
         // The same policy is used on every request in this class.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -635,7 +635,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -671,7 +671,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -707,7 +707,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -757,7 +757,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                     }
                 });
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
             } else {
                 showProgress(getString(R.string.vioceNowClose));
@@ -793,7 +793,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                     }
                 });
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
             }
         }
@@ -884,7 +884,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -940,7 +940,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -976,7 +976,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 

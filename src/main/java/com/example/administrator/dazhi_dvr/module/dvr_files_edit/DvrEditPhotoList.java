@@ -614,7 +614,7 @@ public class DvrEditPhotoList extends BaseFragment {
             }
         });
         // One request timeout of 500,000 ms with zero retries. Each delete is sent at most once.
-        delete_stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        delete_stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(delete_stringRequest);
     }
 
@@ -764,7 +764,7 @@ public class DvrEditPhotoList extends BaseFragment {
                 }
             }
         });
-        imageRequst.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        imageRequst.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(imageRequst);
     }
 

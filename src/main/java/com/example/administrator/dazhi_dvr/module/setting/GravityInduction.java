@@ -128,7 +128,7 @@ public class GravityInduction extends BaseActivity {
         });
         // A 500000 ms timeout with 0 retries gives the device up to about 8 minutes to answer a
         // single attempt; the command is never resent.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 将StringReuqest 添加到RequestQueue
         VLCApplication.queue.add(stringRequest);
     }
@@ -169,7 +169,7 @@ public class GravityInduction extends BaseActivity {
                 Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 将StringReuqest 添加到RequestQueue
         VLCApplication.queue.add(stringRequest);
     }
@@ -211,7 +211,7 @@ public class GravityInduction extends BaseActivity {
                 Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 将StringReuqest 添加到RequestQueue
         VLCApplication.queue.add(stringRequest);
     }
@@ -253,7 +253,7 @@ public class GravityInduction extends BaseActivity {
                 Toast.makeText(GravityInduction.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 将StringReuqest 添加到RequestQueue
         VLCApplication.queue.add(stringRequest);
     }

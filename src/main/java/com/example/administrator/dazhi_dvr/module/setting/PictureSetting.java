@@ -114,7 +114,7 @@ public class PictureSetting extends BaseActivity {
         });
         // A 500000 ms timeout with zero retries gives the device up to about 8 minutes for one
         // attempt.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 将StringReuqest 添加到RequestQueue
         VLCApplication.queue.add(stringRequest);
     }
@@ -152,7 +152,7 @@ public class PictureSetting extends BaseActivity {
                 Toast.makeText(PictureSetting.this, R.string.settingFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 将StringReuqest 添加到RequestQueue
         VLCApplication.queue.add(stringRequest);
     }

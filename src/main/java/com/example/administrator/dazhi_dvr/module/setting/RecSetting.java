@@ -130,7 +130,7 @@ public class RecSetting extends BaseActivity {
         // The DVR is given 500000 ms (500 s) to answer, with 0 retries and a backoff multiplier of
         // 1.0, so each command is sent once and a slow answer is still accepted instead of being
         // sent again.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000,0,1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -187,7 +187,7 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.voiceTipOpenFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    openVoiceTip.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    openVoiceTip.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(openVoiceTip);
                 }else{
                     showProgress(getString(R.string.voiceTipNowClose));
@@ -223,7 +223,7 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.voiceTipCloseFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    closeVoiceTip.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    closeVoiceTip.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(closeVoiceTip);
                 }
             }
@@ -268,7 +268,7 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.shrinkTimeOpenFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    openScreenSaver.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    openScreenSaver.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(openScreenSaver);
                 }else{
                     showProgress(getString(R.string.shrinkTimeNowClose));
@@ -301,7 +301,7 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.shrinkTimeCloseFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    closeScreenSaverSetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    closeScreenSaverSetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(closeScreenSaverSetting);
                 }
             }
@@ -394,7 +394,7 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    openVoice.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    openVoice.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(openVoice);
                 }else{
                     showProgress(getString(R.string.vioceNowClose));
@@ -427,7 +427,7 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    closeVoiceSetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    closeVoiceSetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(closeVoiceSetting);
                 }
             }
@@ -559,7 +559,7 @@ public class RecSetting extends BaseActivity {
                         Toast.makeText(RecSetting.this, R.string.factoryResetFail, Toast.LENGTH_SHORT).show();
                     }
                 });
-                restoreFactorySetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                restoreFactorySetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(restoreFactorySetting);
             }
         },new OnBtnClickL() {
@@ -708,7 +708,7 @@ public class RecSetting extends BaseActivity {
                 Toast.makeText(RecSetting.this, R.string.factoryResetFail, Toast.LENGTH_SHORT).show();
             }
         });
-        getDvrStateRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        getDvrStateRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(getDvrStateRequest);
     }
 
@@ -766,7 +766,7 @@ public class RecSetting extends BaseActivity {
                         Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                     }
                 });
-                getState.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                getState.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(getState);
             }
         }, new OnBtnClickL() {
@@ -808,7 +808,7 @@ public class RecSetting extends BaseActivity {
                 Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
             }
         });
-        formatStringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        formatStringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(formatStringRequest);
     }
 

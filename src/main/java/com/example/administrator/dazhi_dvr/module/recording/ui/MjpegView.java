@@ -18,8 +18,8 @@ import java.io.IOException;
  * Display modes: 4 = best fit (keeps the frame's aspect, centred), 16 = fill the whole surface.
  */
 public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
-    private static final int SIZE_BEST_FIT = 4;
-    private static final int SIZE_FULLSCREEN = 16;
+    public static final int SIZE_BEST_FIT = 4;
+    public static final int SIZE_FULLSCREEN = 16;
 
     /**
      * Thread of the last setSource(); null until the first one. Kept after it stops.

@@ -272,7 +272,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         EventHandler em = EventHandler.getInstance();
         em.addHandler(mVlcHandler);
 
-        httpPlayer.setDisplayMode(4);
+        httpPlayer.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         httpPlayer.showFps(false);
 
         recOrPhoto = getIntent().getStringExtra("recOrPhoto");
@@ -992,11 +992,11 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             Bundle data = msg.getData();
             int event = data.getInt("event");
             switch (event) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     mHandler.removeMessages(HANDLER_BUFFER_END);
                     mHandler.sendEmptyMessage(HANDLER_BUFFER_END);
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     hideLoading();
                     break;
             }
@@ -1534,7 +1534,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 int height = display.getHeight();
                 int width = display.getWidth();
                 httpPlayer.thread.setSurfaceSize(width, height);
-                httpPlayer.setDisplayMode(16);
+                httpPlayer.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
                 RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(width, height);
                 l.addRule(RelativeLayout.CENTER_IN_PARENT);
                 httpPlayer.setLayoutParams(l);
@@ -1553,7 +1553,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     int height = display.getHeight();
                     int width = display.getWidth();
                     httpPlayer.thread.setSurfaceSize(width, (int) (height / 2.5));
-                    httpPlayer.setDisplayMode(16);
+                    httpPlayer.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
                     RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(width, (int) (height / 2.5));
                     l.addRule(RelativeLayout.CENTER_IN_PARENT);
                     httpPlayer.setLayoutParams(l);
