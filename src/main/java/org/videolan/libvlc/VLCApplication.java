@@ -78,7 +78,7 @@ public class VLCApplication extends Application {
                     }
 
                     if (PreferenceUtil.getInt("backstage_rec", 0) == 1 &&
-                            PreferenceUtil.getBoolean("isRecVideoPlayer", true) == false) {
+                            !PreferenceUtil.getBoolean("isRecVideoPlayer", true)) {
                         Intent intent = new Intent(getAppContext(), HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(intent);
@@ -239,7 +239,7 @@ public class VLCApplication extends Application {
     private void startRec() {
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 "http://192.168.1.254:80/?custom=1&cmd=2001&par=1",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -253,7 +253,7 @@ public class VLCApplication extends Application {
                             e.printStackTrace();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
             }
@@ -270,7 +270,7 @@ public class VLCApplication extends Application {
     private void automaticSwitchVideoModeAndStartRec() {
         StringRequest stringRequest1 = new StringRequest(Request.Method.GET,
                 "http://192.168.1.254:80/?custom=1&cmd=3001&par=1",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -283,7 +283,7 @@ public class VLCApplication extends Application {
                             e.printStackTrace();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
             }

@@ -475,8 +475,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 6: {
                     audio_open.setVisibility(View.GONE);
                     audio_close.setVisibility(View.VISIBLE);

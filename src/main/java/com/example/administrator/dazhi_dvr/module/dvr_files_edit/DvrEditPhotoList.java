@@ -126,9 +126,8 @@ public class DvrEditPhotoList extends BaseFragment {
                 //显示文件名称
                 holder.setText(R.id.dvr_edit_photo_name,photoName);
                 //显示文件大小
-                BigDecimal g=new BigDecimal((double)(size/1024)/1024).setScale(2,BigDecimal.ROUND_HALF_UP);
-                double aa=g.doubleValue();
-                holder.setText(R.id.dvr_edit_photo_size,aa+"MB");
+                BigDecimal bigDecimal=new BigDecimal((double)(size/1024)/1024).setScale(2,BigDecimal.ROUND_HALF_UP);
+                holder.setText(R.id.dvr_edit_photo_size,bigDecimal.doubleValue()+"MB");
                 //取消下载按钮
                 final Button cancel_download =(Button)holder.getView(R.id.dvr_edit_photo_cancel_download);
                 final TextView videoProgress =(TextView)holder.getView(R.id.dvr_edit_photo_progress);
@@ -657,7 +656,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                 isphotoFile = false;
                             }
                             //将照片文件添加进去
-                            if (isphotoFile == true) {
+                            if (isphotoFile) {
                                 VLCApplication.dvrPhotoList.add(fileBean);
                             }
                         }
@@ -737,7 +736,7 @@ public class DvrEditPhotoList extends BaseFragment {
                             isphotoFile=false;
                         }
                         //将照片文件添加进去
-                        if(isphotoFile==true){
+                        if(isphotoFile){
                             VLCApplication.dvrPhotoList.add(fileBean);
                         }
                         //这里是photoList列表存着图片的名称

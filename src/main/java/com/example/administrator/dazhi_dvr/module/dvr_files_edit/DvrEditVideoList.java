@@ -293,11 +293,10 @@ public class DvrEditVideoList extends BaseFragment {
 
 
                                 } else {
-                                    RequestCallBack callback;
                                     // filePath is a shared field that every bound row overwrites,
                                     // so it must be read here, in the same pass that set it.
                                     HttpHandler handler = downloadManager.download(filePath,
-                                            BitmapUtils.getSDPath() + "/DVRvideo/" + videoName, callback = new RequestCallBack<File>() {
+                                            BitmapUtils.getSDPath() + "/DVRvideo/" + videoName, new RequestCallBack<File>() {
                                                 @Override
                                                 public void onSuccess(ResponseInfo<File> arg0) {
                                                     // The handler is looked up again by position, so the

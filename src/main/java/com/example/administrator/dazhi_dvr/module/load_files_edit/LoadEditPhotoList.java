@@ -81,7 +81,7 @@ public class LoadEditPhotoList extends BaseFragment {
 
         // The adapter holds list itself, so clearing and refilling list followed by
         // notifyDataSetChanged() updates the rows.
-        adapter = new CommonAdapter(getActivity(), (List<?>) list, R.layout.load_edit_photo_item) {
+        adapter = new CommonAdapter(getActivity(), list, R.layout.load_edit_photo_item) {
             @Override
             public void convert(ViewHolder holder, final int position, Object item) {
                 holder.setText(R.id.load_edit_photo_name, list.get(position));
@@ -191,7 +191,7 @@ public class LoadEditPhotoList extends BaseFragment {
                 .content(ss)
                 .contentGravity(Gravity.CENTER)
                 .btnTextSize(15.5f, 15.5f)
-                .widthScale((float) 0.85)
+                .widthScale(0.85f)
                 .btnText(mStringBts)
                 .show();
         // The dialog can only be closed through its buttons.
@@ -263,9 +263,6 @@ public class LoadEditPhotoList extends BaseFragment {
                                 File f = new File(BitmapUtils.getSDPath() + "/DVRphoto"+ "/" +str);
                                 if (f.isFile()) {
                                     f.delete();
-                                }
-                                if (!f.exists()) {
-
                                 }
                                 surplusCount --;
                                 if(surplusCount == 0){

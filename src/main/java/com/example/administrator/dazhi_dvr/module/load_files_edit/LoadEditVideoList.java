@@ -82,7 +82,7 @@ public class LoadEditVideoList extends BaseFragment {
 
         // The adapter shares list, so refilling it in place and notifying is enough to update the
         // rows.
-        adapter = new CommonAdapter(getActivity(), (List<?>) list, R.layout.load_edit_video_item) {
+        adapter = new CommonAdapter(getActivity(), list, R.layout.load_edit_video_item) {
             @Override
             public void convert(ViewHolder holder, final int position, Object item) {
                 holder.setText(R.id.load_edit_video_name, list.get(position));
@@ -190,7 +190,7 @@ public class LoadEditVideoList extends BaseFragment {
                 .content(ss)
                 .contentGravity(Gravity.CENTER)
                 .btnTextSize(15.5f, 15.5f)
-                .widthScale((float) 0.85)
+                .widthScale(0.85f)
                 .btnText(mStringBts)
                 .show();
         // Dismissed only through its buttons.
@@ -263,9 +263,6 @@ public class LoadEditVideoList extends BaseFragment {
 
                                 if (f.isFile()) {
                                     f.delete();
-                                }
-                                if (!f.exists()) {
-
                                 }
                                 surplusCount --;
                                 if(surplusCount == 0){

@@ -108,7 +108,7 @@ public class LockVideoList extends BaseActivity {
         // Cancellable lets the user dismiss the spinner while the request is still pending.
         kProgressHUD.setCancellable(true);
         kProgressHUD.setAnimationSpeed(2);
-        kProgressHUD.setDimAmount((float) 0.5);
+        kProgressHUD.setDimAmount(0.5f);
         kProgressHUD.show();
     }
     private void showTipDialog(String msg) {

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -161,11 +162,10 @@ public class PhotoList extends BaseFragment {
                     imageUrl = "http://192.168.1.254/?custom=1&cmd=3015";
                 }
 
-                StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, imageUrl, new Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(Request.Method.GET, imageUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String reassignStr = response.toString();
-                        String listStr = XmlToJson.convertXml2Json(reassignStr).toString();
+                        String listStr = XmlToJson.convertXml2Json(response.toString()).toString();
                         // Gate on the whole converted text; if no JPG appears anywhere, the list
                         // stays empty from the clear() above.
                         if (listStr.contains("JPG") || listStr.contains("jpg")) {

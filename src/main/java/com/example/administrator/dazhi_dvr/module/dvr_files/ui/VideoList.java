@@ -245,11 +245,9 @@ public class VideoList extends BaseFragment {
                                         // before any element is added.
                                         if (b) {
                                             VLCApplication.noOneFile = true;
-                                            Gson gson;
-                                            List<VideoListInfo.LISTBean.ALLFileBean> allFile;
-                                            gson = new Gson();
+                                            Gson gson = new Gson();
                                             VideoListInfo videoListInfo = gson.fromJson(json, VideoListInfo.class);
-                                            allFile = videoListInfo.getLIST().getALLFile();
+                                            List<VideoListInfo.LISTBean.ALLFileBean> allFile = videoListInfo.getLIST().getALLFile();
                                             for (int i = 0; i < allFile.size(); i++) {
                                                 VideoListInfo.LISTBean.ALLFileBean.FileBean file = allFile.get(i).getFile();
                                                 String videoName = file.getNAME();
@@ -360,8 +358,7 @@ public class VideoList extends BaseFragment {
                                         } else {
                                             //说明文件只有一个
                                             VLCApplication.noOneFile = false;
-                                            Gson gson;
-                                            gson = new Gson();
+                                            Gson gson = new Gson();
                                             OneVideoListInfo oneVideoListInfo = gson.fromJson(json, OneVideoListInfo.class);
                                             OneVideoListInfo.LISTBean.ALLFileBean.FileBean allFileBean = oneVideoListInfo.getLIST().getALLFile().getFile();
                                             String nameOne = allFileBean.getNAME();

@@ -2318,7 +2318,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Overload used on UI visibility and configuration changes. A zero width or height is ignored
+     * Overload used on UI visibility changes. A zero width or height is ignored
      * so the last known size is kept.
      */
     public void setSurfaceSize(int width, int height, int sar_num, int sar_den) {
