@@ -150,20 +150,20 @@ public class VLCApplication extends Application {
         queue = Volley.newRequestQueue(this);
 
         Resources resources = getResources();
-        Configuration configuration2 = resources.getConfiguration();
+        Configuration localeConfig = resources.getConfiguration();
         DisplayMetrics metrics = resources.getDisplayMetrics();
 
         String lang = PreferenceUtil.getString("language", "chinese");
         if (lang.equals("english")) {
-            configuration2.locale = Locale.ENGLISH;
-            resources.updateConfiguration(configuration2, metrics);
+            localeConfig.locale = Locale.ENGLISH;
+            resources.updateConfiguration(localeConfig, metrics);
 
         } else if (lang.equals("chinese")) {
-            configuration2.locale = Locale.SIMPLIFIED_CHINESE;
-            resources.updateConfiguration(configuration2, metrics);
+            localeConfig.locale = Locale.SIMPLIFIED_CHINESE;
+            resources.updateConfiguration(localeConfig, metrics);
         } else {
-            configuration2.locale = Locale.GERMAN;
-            resources.updateConfiguration(configuration2, metrics);
+            localeConfig.locale = Locale.GERMAN;
+            resources.updateConfiguration(localeConfig, metrics);
         }
 
         String language = PreferenceManager.getDefaultSharedPreferences(this).getString("set_locale", "");

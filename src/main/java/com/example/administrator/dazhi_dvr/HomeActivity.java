@@ -136,17 +136,17 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                             if (status == 0) {
                                 if (VLCApplication.isConectMSTAR) {
                                     //添加时间同步
-                                    final Timer dataTimer2 = new Timer();
+                                    final Timer dataTimer = new Timer();
                                     // On a device whose Wi-Fi name contains "DR-W1", the time
                                     // request waits one second after the date request succeeds.
                                     // The one-shot Timer cancels itself after running, so its
                                     // thread does not stay alive. The callback runs on the timer
                                     // thread, not the main thread.
-                                    dataTimer2.schedule(new TimerTask() {
+                                    dataTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
                                             setDVRTime();
-                                            dataTimer2.cancel();
+                                            dataTimer.cancel();
                                         }
                                     }, 1000);
                                 } else {
@@ -243,9 +243,9 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                     public void onResponse(String response) {
                         JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                         try {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("Function");
-                            JSONArray statusArray = jsonObject1.getJSONArray("Status");
-                            JSONArray cmdArray = jsonObject1.getJSONArray("Cmd");
+                            JSONObject function = jsonObject.getJSONObject("Function");
+                            JSONArray statusArray = function.getJSONArray("Status");
+                            JSONArray cmdArray = function.getJSONArray("Cmd");
                             // Status and Cmd are parallel arrays: the entry at index i in Status
                             // belongs to the Cmd at index i. Cmd values not listed here are
                             // skipped. A Status array shorter than Cmd throws JSONException and
@@ -415,26 +415,26 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
 
     @Override
     public void onReceive(XUdp xUdp, final UdpMsg udpMsg) {
-        int time = -1;
-        String string = udpMsg.getSourceDataString();
-        // Any payload other than these four strings leaves time at -1, which matches no case
+        int notice = -1;
+        String message = udpMsg.getSourceDataString();
+        // Any payload other than these four strings leaves notice at -1, which matches no case
         // below, so unknown messages are ignored. A switch on a String throws if
         // getSourceDataString returns null.
-        switch (string) {
+        switch (message) {
             case "LockOn":
-                time = 0;
+                notice = 0;
                 break;
             case "LockOff":
-                time = 1;
+                notice = 1;
                 break;
             case "MuteOn":
-                time = 2;
+                notice = 2;
                 break;
             case "MuteOff":
-                time = 3;
+                notice = 3;
                 break;
         }
-        switch (time) {
+        switch (notice) {
             case 0: {
                 Intent intent = new Intent("LockOn");
                 localBroadcastManager.sendBroadcast(intent);

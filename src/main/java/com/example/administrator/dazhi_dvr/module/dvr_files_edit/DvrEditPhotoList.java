@@ -130,7 +130,7 @@ public class DvrEditPhotoList extends BaseFragment {
                 holder.setText(R.id.dvr_edit_photo_size,bigDecimal.doubleValue()+"MB");
                 //取消下载按钮
                 final Button cancel_download =(Button)holder.getView(R.id.dvr_edit_photo_cancel_download);
-                final TextView videoProgress =(TextView)holder.getView(R.id.dvr_edit_photo_progress);
+                final TextView photoProgress =(TextView)holder.getView(R.id.dvr_edit_photo_progress);
                 final ImageView dvr_edit_photo_select=(ImageView)holder.getView(R.id.dvr_edit_photo_select);//选中的图标
                 final ImageView dvr_edit_photo_unselect=(ImageView)holder.getView(R.id.dvr_edit_photo_unselect);//未选中的图标
                 RelativeLayout dvr_edit_photo_select_layout=(RelativeLayout) holder.getView(R.id.dvr_edit_photo_select_layout);
@@ -168,7 +168,7 @@ public class DvrEditPhotoList extends BaseFragment {
                         dvr_edit_photo_unselect.setVisibility(View.GONE);
                         if(isDownload){
                             cancel_download.setVisibility(View.VISIBLE);
-                            videoProgress.setVisibility(View.VISIBLE);
+                            photoProgress.setVisibility(View.VISIBLE);
                             // The cancel button acts on this position's handler and then
                             // goes through the same end-of-item steps as a finished
                             // download. It is set on every bind, so a recycled view
@@ -177,7 +177,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                 @Override
                                 public void onClick(View v) {
                                     isInDownloadList.get(position).cancel();
-                                    videoProgress.setVisibility(View.GONE);
+                                    photoProgress.setVisibility(View.GONE);
                                     cancel_download.setVisibility(View.GONE);
                                     dvr_edit_photo_select.setVisibility(View.GONE);
                                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                 // surplusCount by one. When the count reaches zero the toolbar
                                 // returns to its idle state and isDownload is cleared.
                                 if(!insidePhotoDir){
-                                    videoProgress.setVisibility(View.GONE);
+                                    photoProgress.setVisibility(View.GONE);
                                     cancel_download.setVisibility(View.GONE);
                                     dvr_edit_photo_select.setVisibility(View.GONE);
                                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class DvrEditPhotoList extends BaseFragment {
                                     }
                                 }else if(SDSize==showSize){
                                     Toast.makeText(getContext(), R.string.fileExists, Toast.LENGTH_SHORT).show();
-                                    videoProgress.setVisibility(View.GONE);
+                                    photoProgress.setVisibility(View.GONE);
                                     cancel_download.setVisibility(View.GONE);
                                     dvr_edit_photo_select.setVisibility(View.GONE);
                                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
@@ -317,15 +317,15 @@ public class DvrEditPhotoList extends BaseFragment {
                         }
                     }else{
                         cancel_download.setVisibility(View.GONE);
-                        videoProgress.setText("0%");
-                        videoProgress.setVisibility(View.GONE);
+                        photoProgress.setText("0%");
+                        photoProgress.setVisibility(View.GONE);
                         dvr_edit_photo_select.setVisibility(View.GONE);
                         dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
                     }
                 }else{
                     cancel_download.setVisibility(View.GONE);
-                    videoProgress.setText("0%");
-                    videoProgress.setVisibility(View.GONE);
+                    photoProgress.setText("0%");
+                    photoProgress.setVisibility(View.GONE);
                     dvr_edit_photo_select.setVisibility(View.GONE);
                     dvr_edit_photo_unselect.setVisibility(View.VISIBLE);
                 }
@@ -473,8 +473,8 @@ public class DvrEditPhotoList extends BaseFragment {
                                     Map.Entry entries = (Map.Entry) iterator.next();
                                     // Selected positions are used as indexes into photoList, so
                                     // photoList must stay in the same order as dvrPhotoList.
-                                    int photoName_entries=(int)entries.getValue();
-                                    String photoName=photoList.get(photoName_entries);
+                                    int position=(int)entries.getValue();
+                                    String photoName=photoList.get(position);
                                     deleteNameList.add(photoName);
                                 }
                                 //删除对应图片文件
@@ -564,9 +564,9 @@ public class DvrEditPhotoList extends BaseFragment {
     /**
      * 删除对应路径的文件的操作
      */
-    private void deletFiles(String i) {
+    private void deletFiles(String name) {
         //选择要删除的对应的文件的路径 开始删除文件操作
-        delete_url="http://192.168.1.254/CARDV/PHOTO/"+i+"?del=1";
+        delete_url="http://192.168.1.254/CARDV/PHOTO/"+name+"?del=1";
         final StringRequest delete_stringRequest=new StringRequest(Request.Method.GET, delete_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -647,10 +647,10 @@ public class DvrEditPhotoList extends BaseFragment {
                         for (int i = 0; i < listBeen.size(); i++) {
                             VideoListInfo.LISTBean.ALLFileBean allFileBean = listBeen.get(i);
                             VideoListInfo.LISTBean.ALLFileBean.FileBean fileBean = allFileBean.getFile();
-                            String url = fileBean.getNAME();
+                            String name = fileBean.getNAME();
                             boolean isphotoFile;
                             // Only names containing JPG or jpg are kept as photos.
-                            if (url.contains("JPG") || url.contains("jpg")) {
+                            if (name.contains("JPG") || name.contains("jpg")) {
                                 isphotoFile = true;
                             } else {
                                 isphotoFile = false;
@@ -728,9 +728,9 @@ public class DvrEditPhotoList extends BaseFragment {
                         OneVideoListInfo.LISTBean listBean=fileList.getLIST();
                         OneVideoListInfo.LISTBean.ALLFileBean listBeen=listBean.getALLFile();
                         OneVideoListInfo.LISTBean.ALLFileBean.FileBean fileBean=listBeen.getFile();
-                        String url=fileBean.getNAME();
+                        String name=fileBean.getNAME();
                         boolean isphotoFile;
-                        if(url.contains("JPG")||url.contains("jpg")){
+                        if(name.contains("JPG")||name.contains("jpg")){
                             isphotoFile=true;
                         }else{
                             isphotoFile=false;

@@ -531,8 +531,8 @@ public class DvrEditVideoList extends BaseFragment {
                                         showProgress(getString(R.string.deleteNow));
                                         for (Map.Entry<Integer, Integer> entry : selectMap.entrySet()) {
                                             int position = entry.getValue();
-                                            String url = videoList.get(position);
-                                            deleteNameList.add(url);
+                                            String name = videoList.get(position);
+                                            deleteNameList.add(name);
                                         }
                                         // Only the first request is sent here. Each later one is
                                         // sent from the response of the previous one, so deletions
@@ -743,11 +743,11 @@ public class DvrEditVideoList extends BaseFragment {
                                 VLCApplication.noOneFile = false;
                                 Gson gson = new Gson();
                                 OneVideoListInfo videoBean = gson.fromJson(xmlData, OneVideoListInfo.class);
-                                OneVideoListInfo.LISTBean.ALLFileBean.FileBean ALLFile = videoBean.getLIST().getALLFile().getFile();
-                                String name = ALLFile.getNAME();
-                                String fpath = ALLFile.getFPATH();
+                                OneVideoListInfo.LISTBean.ALLFileBean.FileBean file = videoBean.getLIST().getALLFile().getFile();
+                                String name = file.getNAME();
+                                String fpath = file.getFPATH();
                                 if (!fpath.contains("RO") && !(name.contains("JPG") || name.contains("jpg"))) {
-                                    VLCApplication.dvrVideoList.add(ALLFile);
+                                    VLCApplication.dvrVideoList.add(file);
                                 }
 
                                 //init video list

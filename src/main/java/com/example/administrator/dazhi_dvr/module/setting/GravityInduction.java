@@ -45,8 +45,8 @@ public class GravityInduction extends BaseActivity {
         VLCApplication.addActivity(this);
         // Falls back to "mid" when nothing is stored. A stored value outside the four cases leaves
         // every check mark hidden.
-        String string = PreferenceUtil.getString("gravity", "mid");
-        switch (string) {
+        String gravity = PreferenceUtil.getString("gravity", "mid");
+        switch (gravity) {
             case "low":
                 gou_low_gravity.setVisibility(View.VISIBLE);
                 break;

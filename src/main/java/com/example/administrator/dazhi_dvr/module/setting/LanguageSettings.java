@@ -45,10 +45,10 @@ public class LanguageSettings extends BaseActivity {
         config = resources.getConfiguration();//获得设置对象
         dm = resources.getDisplayMetrics();//获得屏幕参数：主要是分辨率，像素等。
         // Any stored value other than "chinese" or "english" shows the German check mark.
-        String string = PreferenceUtil.getString("language", "chinese");
-        if (string.equals("chinese")) {
+        String language = PreferenceUtil.getString("language", "chinese");
+        if (language.equals("chinese")) {
             gou_chinese.setVisibility(View.VISIBLE);
-        } else if (string.equals("english")) {
+        } else if (language.equals("english")) {
             gou_english.setVisibility(View.VISIBLE);
         } else {
             gou_german.setVisibility(View.VISIBLE);

@@ -42,8 +42,8 @@ public class PictureSetting extends BaseActivity {
     protected void init() {
         VLCApplication.addActivity(this);
         // Defaults to "1080"; any other stored value shows the 720 check mark.
-        String string = PreferenceUtil.getString("picture", "1080");
-        if (string.equals("1080")) {
+        String picture = PreferenceUtil.getString("picture", "1080");
+        if (picture.equals("1080")) {
             gou_1080.setVisibility(View.VISIBLE);
         } else {
             gou_720.setVisibility(View.VISIBLE);

@@ -239,7 +239,7 @@ public class RecSetting extends BaseActivity {
                     showProgress(getString(R.string.shrinkTimeNowOpen));
                     // This listener sends the same 8004 command and par values as the voice-tip
                     // switch, but it stores its result under "shrinkTime".
-                    StringRequest openScreenSaver=new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=8004&par=1", new Response.Listener<String>() {
+                    StringRequest openShrinkTime=new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=8004&par=1", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             JSONObject jsonObject= XmlToJson.convertXml2Json(response.toString());
@@ -268,11 +268,11 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.shrinkTimeOpenFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    openScreenSaver.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    VLCApplication.queue.add(openScreenSaver);
+                    openShrinkTime.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    VLCApplication.queue.add(openShrinkTime);
                 }else{
                     showProgress(getString(R.string.shrinkTimeNowClose));
-                    StringRequest closeScreenSaverSetting=new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=8004&par=0", new Response.Listener<String>() {
+                    StringRequest closeShrinkTime=new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=8004&par=0", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             JSONObject jsonObject= XmlToJson.convertXml2Json(response.toString());
@@ -301,8 +301,8 @@ public class RecSetting extends BaseActivity {
                             Toast.makeText(RecSetting.this, R.string.shrinkTimeCloseFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    closeScreenSaverSetting.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    VLCApplication.queue.add(closeScreenSaverSetting);
+                    closeShrinkTime.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    VLCApplication.queue.add(closeShrinkTime);
                 }
             }
         });
@@ -530,11 +530,11 @@ public class RecSetting extends BaseActivity {
                                     // The one-second delay gives the DVR time to finish resetting
                                     // before it is asked for its state. The timer thread only
                                     // posts a message, so the network call and the UI changes run
-                                    // through closeHandler.
+                                    // through getDvrStateHandler.
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            closeHandler.sendEmptyMessage(1);
+                                            getDvrStateHandler.sendEmptyMessage(1);
                                             // Cancelling from inside run() stops the Timer thread
                                             // after its single task has run.
                                             timer.cancel();
@@ -573,7 +573,7 @@ public class RecSetting extends BaseActivity {
      * This handler exists so that getDvrState is started from the thread that created the
      * activity, not from the Timer thread. The message content is ignored.
      */
-    Handler closeHandler=new Handler(){
+    Handler getDvrStateHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -605,8 +605,8 @@ public class RecSetting extends BaseActivity {
                             case 2002:
                                 // For code 2002, a status of 1 is shown and stored as 720p; any
                                 // other value falls back to 1080p.
-                                int behide = statusJsonArray.getInt(i);
-                                if (behide==1){
+                                int picture = statusJsonArray.getInt(i);
+                                if (picture==1){
                                     pictureShow.setText("1280*720p");
                                     PreferenceUtil.commitString("picture","720");
                                 }else{

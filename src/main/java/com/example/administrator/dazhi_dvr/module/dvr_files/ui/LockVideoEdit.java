@@ -184,12 +184,12 @@ public class LockVideoEdit extends BaseActivity {
                                 }
                                 double localVideoSize = 0;
                                 double videoSize = 1;
-                                File fileSize = new File(BitmapUtils.getSDPath() + "/" + "DVRvideo" + "/" + videoName);
-                                boolean inVideoFolder = isInsideFolder(new File(BitmapUtils.getSDPath() + "/" + "DVRvideo"), fileSize);
-                                if (inVideoFolder && fileSize.exists() && fileSize.isFile()) {
+                                File localVideo = new File(BitmapUtils.getSDPath() + "/" + "DVRvideo" + "/" + videoName);
+                                boolean inVideoFolder = isInsideFolder(new File(BitmapUtils.getSDPath() + "/" + "DVRvideo"), localVideo);
+                                if (inVideoFolder && localVideo.exists() && localVideo.isFile()) {
                                     // Byte counts are compared, so a partial file left by a
                                     // failed or cancelled download is fetched again.
-                                    localVideoSize = fileSize.length();
+                                    localVideoSize = localVideo.length();
                                     videoSize = size;
                                 }
                                 // Two cases skip the download and count the row as finished. The

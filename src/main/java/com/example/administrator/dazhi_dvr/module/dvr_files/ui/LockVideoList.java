@@ -92,10 +92,10 @@ public class LockVideoList extends BaseActivity {
                 // size / 1024 is integer division, so whole KB are truncated before dividing by
                 // 1024.0; e.g. 5,000,000 bytes gives 4882 KB, then 4.767578 MB, shown as 4.77MB.
                 double sizeLast = size / 1024 / 1024.0;
-                BigDecimal a = new BigDecimal(sizeLast);
+                BigDecimal bigDecimal = new BigDecimal(sizeLast);
                 // Rounds to two decimals half-up so the label shows at most two fractional digits
                 // instead of the raw double.
-                sizeLast = a.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+                sizeLast = bigDecimal.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
                 viewHolder.setText(R.id.lock_video_size,sizeLast+"MB");
             }
         };

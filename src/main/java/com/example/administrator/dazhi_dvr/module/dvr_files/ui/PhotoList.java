@@ -87,8 +87,8 @@ public class PhotoList extends BaseFragment {
                 holder.setText(R.id.photo_name, photoName);
                 // Integer division truncates before the double is formed. For example, 3,670,016
                 // bytes gives 3584, then 3.5, shown as "3.5MB". Sizes under 1024 bytes show 0.0MB.
-                double m = size / 1024;
-                BigDecimal bigDecimal = new BigDecimal(m / 1024);
+                double sizeKB = size / 1024;
+                BigDecimal bigDecimal = new BigDecimal(sizeKB / 1024);
                 // Rounds half-up to two decimals. Because the result goes back to double, trailing
                 // zeros are dropped when concatenated (e.g. 2.10 prints as "2.1").
                 double size_photo = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();

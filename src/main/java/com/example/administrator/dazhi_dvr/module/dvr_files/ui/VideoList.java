@@ -99,9 +99,9 @@ public class VideoList extends BaseFragment {
                 //把视频的名字加入item
                 holder.setText(R.id.video_name, videoName);
                 //获取视频的大小，并把它转换成 MB 加入item
-                int a = size / 1024;
-                BigDecimal b = new BigDecimal((double) a / 1024);
-                holder.setText(R.id.video_size, b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "MB");
+                int sizeKB = size / 1024;
+                BigDecimal sizeMB = new BigDecimal((double) sizeKB / 1024);
+                holder.setText(R.id.video_size, sizeMB.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "MB");
             }
         };
         videoListView.setAdapter(adapter);
@@ -238,12 +238,12 @@ public class VideoList extends BaseFragment {
                                             || json.contains("MP4")) {
                                         //在有视频文件的情况下再判断文件是否多于一个
                                         //多于一个的判断形式：通过查看json数据包中[]括号中是否有File字段判断
-                                        boolean b = json.contains("[{\"File\"");
+                                        boolean manyFiles = json.contains("[{\"File\"");
 
                                         // noOneFile decides which bean type every list element is
                                         // cast to in convert and onItemClick, so it must be set
                                         // before any element is added.
-                                        if (b) {
+                                        if (manyFiles) {
                                             VLCApplication.noOneFile = true;
                                             Gson gson = new Gson();
                                             VideoListInfo videoListInfo = gson.fromJson(json, VideoListInfo.class);
@@ -251,7 +251,7 @@ public class VideoList extends BaseFragment {
                                             for (int i = 0; i < allFile.size(); i++) {
                                                 VideoListInfo.LISTBean.ALLFileBean.FileBean file = allFile.get(i).getFile();
                                                 String videoName = file.getNAME();
-                                                String fpathIF = file.getFPATH();
+                                                String fpath = file.getFPATH();
                                                 // MSTAR lists mark files to skip with ATTR 1; other
                                                 // devices mark them with "RO" in FPATH. Both
                                                 // branches then drop JPG names so only videos are
@@ -262,20 +262,20 @@ public class VideoList extends BaseFragment {
                                                         continue;
                                                     } else {
                                                         //跳过jpg文件，只加入视频文件
-                                                        boolean s = videoName.contains("JPG") || videoName.contains("jpg");
-                                                        if (s) {
+                                                        boolean isJPG = videoName.contains("JPG") || videoName.contains("jpg");
+                                                        if (isJPG) {
                                                             continue;
                                                         } else {
                                                             VLCApplication.dvrVideoList.add(file);
                                                         }
                                                     }
                                                 } else {
-                                                    if (fpathIF.contains("RO")) {
+                                                    if (fpath.contains("RO")) {
                                                         continue;
                                                     } else {
                                                         //如果文件名中不包含jpg，则判断为视频文件
-                                                        boolean p = videoName.contains("JPG") || videoName.contains("jpg");
-                                                        if (p) {
+                                                        boolean isJPG = videoName.contains("JPG") || videoName.contains("jpg");
+                                                        if (isJPG) {
                                                             continue;
                                                         } else {
                                                             VLCApplication.dvrVideoList.add(file);
@@ -363,8 +363,8 @@ public class VideoList extends BaseFragment {
                                             OneVideoListInfo.LISTBean.ALLFileBean.FileBean allFileBean = oneVideoListInfo.getLIST().getALLFile().getFile();
                                             String nameOne = allFileBean.getNAME();
                                             if (!allFileBean.getFPATH().contains("RO")) {
-                                                boolean z = nameOne.contains("JPG") || nameOne.contains("jpg");
-                                                if (!z) {
+                                                boolean isJPG = nameOne.contains("JPG") || nameOne.contains("jpg");
+                                                if (!isJPG) {
                                                     //如果文件名中不包含jpg，则判断为视频文件
                                                     VLCApplication.dvrVideoList.add(allFileBean);
                                                 }

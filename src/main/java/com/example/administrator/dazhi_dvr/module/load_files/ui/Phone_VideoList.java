@@ -101,8 +101,8 @@ public class Phone_VideoList extends BaseFragment {
     }
 
     private void getFileName(){
-        File photoDir = new File(BitmapUtils.getSDPath() + "/DVRvideo");
-        String filePath[] = photoDir.list();
+        File videoDir = new File(BitmapUtils.getSDPath() + "/DVRvideo");
+        String filePath[] = videoDir.list();
         if (filePath == null) {
             return;
         }

@@ -433,8 +433,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 开始前检测是否有SD卡
      */
     private void checkSDAndStartRec(final int action) {
-        final String getMode = "http://192.168.1.254:80/?custom=1&cmd=3024";
-        StringRequest request = new StringRequest(Request.Method.GET, getMode, new Response.Listener<String>() {
+        final String checkSDCard = "http://192.168.1.254:80/?custom=1&cmd=3024";
+        StringRequest request = new StringRequest(Request.Method.GET, checkSDCard, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(s.toString());
@@ -1697,8 +1697,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * passed to stopRec.
      */
     private void checkSDAndStopRec(final int action) {
-        final String getMode = "http://192.168.1.254:80/?custom=1&cmd=3024";
-        StringRequest request = new StringRequest(Request.Method.GET, getMode, new Response.Listener<String>() {
+        final String checkSDCard = "http://192.168.1.254:80/?custom=1&cmd=3024";
+        StringRequest request = new StringRequest(Request.Method.GET, checkSDCard, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(s.toString());
@@ -1867,8 +1867,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         video_start.setVisibility(View.GONE);
         video_stop.setVisibility(View.VISIBLE);
         recBtnState = false;
-        final String switchVideoMode = "http://192.168.1.254:80/?custom=1&cmd=3001&par=0";
-        StringRequest request = new StringRequest(Request.Method.GET, switchVideoMode, new Response.Listener<String>() {
+        final String switchPhotoMode = "http://192.168.1.254:80/?custom=1&cmd=3001&par=0";
+        StringRequest request = new StringRequest(Request.Method.GET, switchPhotoMode, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(s.toString());
@@ -2361,7 +2361,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * Detaching here stops LibVLC drawing into a surface that no longer exists.
      */
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         if (rtspPlayer != null) {
             rtspPlayer.detachSurface();
         }
